@@ -12,6 +12,7 @@ import com.amazon.social.operations.BaseSocialOperation;
 import com.amazon.social.operations.MakeMediaPostOperation;
 import com.amazon.social.snds.client.NetworkUtilities;
 import com.amazon.social.snds.util.AmazonMetricsUtil;
+import com.amazon.social.snds.util.SNDSUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -186,7 +187,7 @@ public class BaseFacebookOperation extends BaseSocialOperation {
             parameters.put("place", placeId);
         }
         MakeMediaPostOperation mediaPost = new MakeMediaPostOperation(mContext, mOAuth,
-                "https://identity-snds.example:443/snds/networks/facebook/stream?", mDirectedId);
+                SNDSUtils.SNDS_EXTERNAL_FACEBOOK_STREAMING_URL, mDirectedId);
         return mediaPost.makeSNDSMediaPost(contentResolver, message, mediaUri, parameters);
     }
     
