@@ -2,18 +2,33 @@ package com.amazon.socialplatform;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Looper;
+
+import com.amazon.identity.auth.device.api.MAPAccountManager;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import standin.StandInServer;
+
 /**
- * What the tests share: running the main looper until background work has reported back, and
- * clearing the app's singletons, which outlive one test's application in Robolectric.
+ * What the tests share: the stand-in server and a registered device, running the main looper
+ * until background work has reported back, and clearing the app's singletons, which outlive one
+ * test's application in Robolectric.
  */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    /** A registered device with every network linked, and a server that has seen nothing yet. */
+    public static void registeredDeviceAndServer(final Context context) throws Exception {
+        StandInServer.start();
+        StandInServer.reset();
+        AccountManager.get(context).addAccountExplicitly(
+                new Account("amzn1.account.ANN", MAPAccountManager.ACCOUNT_TYPE), null, null);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
