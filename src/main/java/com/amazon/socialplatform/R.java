@@ -173,6 +173,7 @@ public final class R {
         public static final int list_item_bottom_divider = 0x7f020013;
         public static final int ic_my_location_amazon_dark = 0x7f020005;
         public static final int ic_weibo_amazon_dark = 0x7f020012;
+        public static final int ic_unifiedshare_facebook_amazon_dark = 0x7f02002c;
     }
     public static final class id {
         public static final int share_header_container = 0x7f0b0023;
@@ -244,6 +245,13 @@ public final class R {
         public static final int friend_photo = 0x7f0b0037;
         public static final int friend_first_name = 0x7f0b0038;
         public static final int friend_last_name = 0x7f0b0039;
+        public static final int share_header_icon = 0x7f0b0045;
+        public static final int share_header_text = 0x7f0b0046;
+        public static final int friend_name = 0x7f0b0047;
+        public static final int friend_check = 0x7f0b0048;
+        public static final int album_name = 0x7f0b0049;
+        public static final int album_selection_checkbox = 0x7f0b004a;
+        public static final int share_title_icon = 0x7f0b004b;
     }
     public static final class integer {
         public static final int album_name_max_length = 0x7f080002;
@@ -255,6 +263,7 @@ public final class R {
         public static final int multi_photo_height = 0x7f080005;
         public static final int twitter_sinaweibo_single_photo_height = 0x7f080007;
         public static final int twitter_sinaweibo_single_photo_width = 0x7f080008;
+        public static final int facebook_milliseconds_between_query_attempt = 0x7f080009;
     }
     public static final class layout {
         public static final int facebook_share = 0x7f030006;
@@ -275,6 +284,8 @@ public final class R {
         public static final int facebook_people_picker = 0x7f030005;
         public static final int friend_suggestion_item = 0x7f030008;
         public static final int custom_mini_player = 0x7f030000;
+        public static final int facebook_album_selector = 0x7f030012;
+        public static final int facebook_album_listitem = 0x7f030013;
     }
     public static final class menu {
         public static final int share_header_actions = 0x7f0a0003;
@@ -381,6 +392,7 @@ public final class R {
         public static final int glyph_check = 0x7f070002;
         public static final int glyph_send = 0x7f070000;
         public static final int glyph_search = 0x7f07000b;
+        public static final int fb_getting_albums = 0x7f070062;
     }
     public static final class style {
         public static final int FacebookAudienceSelectorListItemStyle = 0x7f090010;

@@ -235,7 +235,7 @@ public class SocialChipContainer extends HorizontalScrollView {
                 new ForegroundColorSpan(mResources.getColor(R.color.socialChipTextColor));
         // Delimiter color resource
         final ForegroundColorSpan socialChipDelimitaterColorSpan =
-                new ForegroundColorSpan(mResources.getColor(268763136));
+                new ForegroundColorSpan(mResources.getColor(R.color.shareTextColorHint));
 
         // The name span covers everything except the last CHIP_DELIMITER.length() characters. For
         // "Ann" the text is "Ann; " (length 5): the name span is 0 to 3 and the delimiter span is

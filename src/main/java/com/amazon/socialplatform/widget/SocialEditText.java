@@ -22,7 +22,7 @@ import java.util.List;
 
 public class SocialEditText extends EditText {
 
-    private static final Typeface HIGHLIGHT_TYPEFACE = Typeface.create(Typeface.AMAZON_REGULAR,
+    private static final Typeface HIGHLIGHT_TYPEFACE = Typeface.create(Typeface.DEFAULT,
             Typeface.BOLD);
     private SocialTextActionListener mListener;
     private int mLocationTextLength = 0;
