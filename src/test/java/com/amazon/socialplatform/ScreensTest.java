@@ -145,9 +145,8 @@ public class ScreensTest {
         params.put("goodreads_id", "1234");
         params.put("asin", "B000000001");
         params.put("highlight_text", "It was the best of times, it was the worst of times.");
-        final Activity screen = Robolectric.buildActivity(GoodreadsShareActivity.class,
-                new Intent(mApp, GoodreadsShareActivity.class).putExtra("ReaderShareParams", params))
-                .setup().get();
+        final Activity screen = open(GoodreadsShareActivity.class,
+                new Intent(mApp, GoodreadsShareActivity.class).putExtra("ReaderShareParams", params));
         final CheckBox facebook = (CheckBox) screen.findViewById(R.id.fb_share_checkbox);
         final CheckBox twitter = (CheckBox) screen.findViewById(R.id.tw_share_checkbox);
         TestSupport.idleUntil(() -> facebook.isEnabled() && twitter.isEnabled());
