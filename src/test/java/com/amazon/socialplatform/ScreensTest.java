@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -25,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.social.snds.util.SNDSUtils;
 import com.amazon.social.types.fb.BaseFacebookUser;
 import com.amazon.social.types.fb.FacebookPlace;
@@ -56,14 +53,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Each screen opens from the intent its caller sends, shows its views, and is drawn to
- * target/screens/NAME.png. A share screen's link check reaches no SNDS server and ends in the
- * "not connected" dialog, which shows over the screen.
+ * target/screens/NAME.png, on a registered device whose networks are linked.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,10 +67,9 @@ public class ScreensTest {
     private Application mApp;
 
     @Before
-    public void registerDevice() {
+    public void registerDevice() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(mApp)).addAccount(
-                new Account("amzn1.account.TEST", MAPAccountManager.ACCOUNT_TYPE));
+        TestSupport.registeredDeviceAndServer(mApp);
     }
 
     @Test
@@ -231,14 +225,10 @@ public class ScreensTest {
         return activity;
     }
 
-    /** Opens a share screen and waits for its link check, which fails here. */
+    /** Opens a share screen and waits for its link check. */
     private <T extends Activity> T openShare(final Class<T> screen, final Intent send) {
         final T activity = open(screen, send.setClass(mApp, screen));
-        TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        final String network = ((TextView) activity.findViewById(R.id.share_header_text)).getText()
-                .toString();
-        assertEquals(mApp.getString(R.string.sn_sharing_social_account_not_connected, network, network),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        TestSupport.idleUntilLinked(activity);
         return activity;
     }
 

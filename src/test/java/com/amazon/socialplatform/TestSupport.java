@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
 import com.amazon.identity.auth.device.api.MAPAccountManager;
+import com.amazon.socialplatform.activities.BaseShareActivity;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -48,6 +50,19 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper until the share screen's check of the network's link has succeeded. */
+    public static void idleUntilLinked(final Activity shareScreen) {
+        idleUntil(() -> {
+            try {
+                final Field linked = BaseShareActivity.class.getDeclaredField("mIsLinked");
+                linked.setAccessible(true);
+                return linked.getBoolean(shareScreen);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Drops the FriendManager and FriendPhotoManager of an earlier test's application. */
