@@ -1,0 +1,234 @@
+package com.amazon.socialplatform.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Base64;
+
+import com.amazon.social.types.fb.BaseFacebookUser;
+import com.amazon.socialplatform.R;
+import com.amazon.socialplatform.TestMediaProvider;
+import com.amazon.socialplatform.TestSupport;
+import com.amazon.socialplatform.activities.BaseShareActivity;
+import com.amazon.socialplatform.activities.FacebookShareActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.StandInServer;
+
+/**
+ * The share service, started with the intents its create methods build, as the screens do. Native
+ * graphics, so that photos are really decoded and encoded.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareIntentServiceTest {
+    private Application mApp;
+    private NotificationManager mNotifications;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        TestSupport.registeredDeviceAndServer(mApp);
+        mNotifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Starts the service with the intent, as a screen does. */
+    private static ServiceController<ShareIntentService> start(final Intent intent) {
+        return Robolectric.buildService(ShareIntentService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Waits until the service's worker thread has handled every intent it was given. */
+    private static void finish(final ServiceController<ShareIntentService> service) throws Exception {
+        final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(service.get())).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shares, and sees the network's pending notification while the share waits and not after. */
+    private void share(final Intent intent, final int networkId) throws Exception {
+        final ServiceController<ShareIntentService> service = start(intent);
+        assertEquals(1, shadowOf(mNotifications).getNotification(ShareIntentService.PENDING_TAG, networkId).number);
+        finish(service);
+        assertNull(shadowOf(mNotifications).getNotification(ShareIntentService.PENDING_TAG, networkId));
+    }
+
+    private static JSONObject lastPublished() throws Exception {
+        final List<Map<String, Object>> posts = StandInServer.received("publishSocialNetworkData");
+        return new JSONObject((String) posts.get(posts.size() - 1).get("body")).getJSONObject("snRequest");
+    }
+
+    private static Map<?, ?> query(final Map<String, Object> upload) {
+        return (Map<?, ?>) upload.get("query");
+    }
+
+    private Uri png(final String name) throws Exception {
+        final Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return TestMediaProvider.put(mApp, name, out.toByteArray());
+    }
+
+    private static HashMap<String, String> readerShare() {
+        final HashMap<String, String> params = new HashMap<String, String>();
+        params.put("goodreads_id", "https://www.goodreads.com/user/show/42");
+        params.put("highlight_text", "It was the best of times");
+        params.put("note_text", "So true");
+        return params;
+    }
+
+    @Test
+    public void facebookSharesOfEveryKindReachTheServer() throws Exception {
+        final BaseFacebookUser friend = new BaseFacebookUser();
+        friend.setId("100");
+        share(ShareIntentService.createFacebookShareIntent(mApp, "Hello", "https://example.com/a", null, null,
+                null, "110001", new ArrayList<BaseFacebookUser>(Arrays.asList(friend)), "EVERYONE"),
+                ShareIntentService.FB_ID);
+        JSONObject parameters = lastPublished().getJSONObject("parameters");
+        assertEquals("Hello", parameters.getString("message"));
+        assertEquals("https://example.com/a", parameters.getString("link"));
+        assertEquals("110001", parameters.getString("place"));
+        assertEquals("{'value':'EVERYONE'}", parameters.getString("privacy"));
+        assertEquals("[\"100\"]", parameters.getString("tags"));
+
+        final Uri photo = png("one.png");
+        share(ShareIntentService.createFacebookShareIntent(mApp, "A photo", "", photo, null, null, null, null,
+                "SELF"), ShareIntentService.FB_ID);
+        final Map<String, Object> upload = StandInServer.received("stream").get(0);
+        assertEquals("me/photos", query(upload).get("path"));
+        assertEquals("A photo", query(upload).get("caption"));
+
+        share(ShareIntentService.createFacebookShareIntent(mApp, "Two", "", null,
+                new ArrayList<Uri>(Arrays.asList(png("a.png"), png("b.png"))), null, null, null, "SELF"),
+                ShareIntentService.FB_ID);
+        assertEquals(3, StandInServer.received("stream").size());
+
+        share(ShareIntentService.createFacebookShareIntent(mApp, "A video", "", null, null,
+                TestMediaProvider.put(mApp, "clip.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'}), null, null,
+                "SELF"), ShareIntentService.FB_ID);
+        final Map<String, Object> video = StandInServer.received("stream").get(3);
+        assertEquals("me/videos", query(video).get("path"));
+        assertEquals("A video", query(video).get("description"));
+
+        share(ShareIntentService.createFacebookOGShareIntent(mApp, "https://example.com/book/1", "books.reads",
+                "book", "Reading it", null, null, "ALL_FRIENDS", BaseShareActivity.SocialShareMimeType.TEXT, null,
+                new ArrayList<String>(Arrays.asList("https://example.com/cover.jpg")), null),
+                ShareIntentService.FB_ID);
+        final JSONObject openGraph = lastPublished();
+        assertEquals("books.reads", openGraph.getString("objectType"));
+        assertEquals("https://example.com/book/1", openGraph.getJSONObject("parameters").getString("book"));
+        assertEquals("https://example.com/cover.jpg",
+                openGraph.getJSONObject("parameters").getString("image[0][url]"));
+
+        share(ShareIntentService.createFacebookReaderShareIntent(mApp, readerShare()), ShareIntentService.FB_ID);
+        final Map<?, ?> form = (Map<?, ?>) StandInServer.received("social_post").get(0).get("form");
+        assertEquals("facebook", form.get("target_networks"));
+        assertEquals("It was the best of times", form.get("highlight_text"));
+        assertEquals("en-US", form.get("language"));
+    }
+
+    @Test
+    public void twitterAndSinaWeiboSharesReachTheServer() throws Exception {
+        share(ShareIntentService.createTwitterShareIntent(mApp, "A tweet", null), ShareIntentService.TW_ID);
+        assertEquals("A tweet", lastPublished().getJSONObject("parameters").getString("status"));
+
+        share(ShareIntentService.createTwitterShareIntent(mApp, "A tweet with a photo", png("t.png")),
+                ShareIntentService.TW_ID);
+        final byte[] jpeg = Base64.decode(lastPublished().getJSONObject("mediaParameters")
+                .getJSONObject("media[]").getString("data"), Base64.DEFAULT);
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+
+        share(ShareIntentService.createTwitterReaderShareIntent(mApp, readerShare()), ShareIntentService.TW_ID);
+        assertEquals("twitter", ((Map<?, ?>) StandInServer.received("social_post").get(0).get("form"))
+                .get("target_networks"));
+
+        share(ShareIntentService.createSinaWeiboShareIntent(mApp, "微博", null), ShareIntentService.SW_ID);
+        assertEquals("微博", lastPublished().getJSONObject("parameters").getString("status"));
+
+        share(ShareIntentService.createSinaWeiboShareIntent(mApp, "有图", png("w.png")), ShareIntentService.SW_ID);
+        final Map<String, Object> upload = StandInServer.received("stream").get(0);
+        assertEquals("weibo", upload.get("network"));
+        assertEquals("有图", query(upload).get("status"));
+    }
+
+    @Test
+    public void goodreadsShareTargetsTheCheckedNetworks() throws Exception {
+        share(ShareIntentService.createGoodreadsShareIntent(mApp, readerShare(), true, true),
+                ShareIntentService.GR_ID);
+
+        final Map<?, ?> form = (Map<?, ?>) StandInServer.received("social_post").get(0).get("form");
+        assertEquals("goodreads,facebook,twitter", form.get("target_networks"));
+        assertEquals("So true", form.get("note_text"));
+    }
+
+    @Test
+    public void unlinkedNetworkGivesTheAccountErrorNotificationWithTheLinkPage() throws Exception {
+        StandInServer.setLinked("twitter", false);
+
+        share(ShareIntentService.createTwitterShareIntent(mApp, "Not linked", null), ShareIntentService.TW_ID);
+
+        final Notification error = shadowOf(mNotifications).getNotification(ShareIntentService.ERROR_TAG,
+                ShareIntentService.TW_ID);
+        assertEquals(mApp.getString(R.string.sn_tw_account_error_title), shadowOf(error).getContentTitle());
+        final Intent link = shadowOf(error.contentIntent).getSavedIntents()[0];
+        assertEquals("com.amazon.kindle.otter.settings.LinkSocialNetwork", link.getAction());
+        assertEquals("TWITTER_ACCOUNT", link.getStringExtra("SOCIAL_NW_PROVIDER"));
+    }
+
+    @Test
+    public void duplicatePostGivesARetryThatReopensTheShareScreen() throws Exception {
+        final Intent post = ShareIntentService.createFacebookShareIntent(mApp, "Twice", "https://example.com/t",
+                null, null, null, null, null, "SELF");
+        share(post, ShareIntentService.FB_ID);
+        share(post, ShareIntentService.FB_ID);
+
+        final Notification error = shadowOf(mNotifications).getNotification(ShareIntentService.ERROR_TAG,
+                ShareIntentService.FB_ID);
+        assertEquals(mApp.getString(R.string.duplicate_post_message), shadowOf(error).getContentText());
+        final Intent[] retry = shadowOf(error.contentIntent).getSavedIntents();
+        final Intent restore = retry[retry.length - 1];
+        assertEquals(FacebookShareActivity.class.getName(), restore.getComponent().getClassName());
+        assertEquals("Twice", restore.getStringExtra("android.intent.extra.TEXT_RESTORE"));
+        assertEquals("https://example.com/t", restore.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void demoModePostsNothing() throws Exception {
+        Settings.Global.putInt(mApp.getContentResolver(), "device_demo_mode", 1);
+        finish(start(ShareIntentService.createTwitterShareIntent(mApp, "Demo", null)));
+
+        assertTrue(StandInServer.received("publishSocialNetworkData").isEmpty());
+    }
+}
