@@ -5,14 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.socialplatform.activities.BaseShareActivity;
+import com.amazon.socialplatform.service.ShareIntentService;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.StandInServer;
 
@@ -63,6 +70,33 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** Starts the share service with the intent, as Android does for a screen's startService. */
+    public static ServiceController<ShareIntentService> startShareService(final Intent intent) {
+        return Robolectric.buildService(ShareIntentService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Waits until the share service's worker thread has handled every intent it was given. */
+    public static void finishShareService(final ServiceController<ShareIntentService> service) {
+        try {
+            final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            shadowOf((Looper) looper.get(service.get())).idle();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the share that a screen handed to the service, to its end; false if none was handed. */
+    public static boolean runStartedShare() {
+        final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        finishShareService(startShareService(intent));
+        return true;
     }
 
     /** Drops the FriendManager and FriendPhotoManager of an earlier test's application. */

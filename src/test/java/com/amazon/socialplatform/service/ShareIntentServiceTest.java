@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -26,7 +24,6 @@ import com.amazon.socialplatform.activities.BaseShareActivity;
 import com.amazon.socialplatform.activities.FacebookShareActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,7 +34,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -62,24 +58,11 @@ public class ShareIntentServiceTest {
         mNotifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Starts the service with the intent, as a screen does. */
-    private static ServiceController<ShareIntentService> start(final Intent intent) {
-        return Robolectric.buildService(ShareIntentService.class, intent).create().startCommand(0, 1);
-    }
-
-    /** Waits until the service's worker thread has handled every intent it was given. */
-    private static void finish(final ServiceController<ShareIntentService> service) throws Exception {
-        final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        shadowOf((Looper) looper.get(service.get())).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Shares, and sees the network's pending notification while the share waits and not after. */
     private void share(final Intent intent, final int networkId) throws Exception {
-        final ServiceController<ShareIntentService> service = start(intent);
+        final ServiceController<ShareIntentService> service = TestSupport.startShareService(intent);
         assertEquals(1, shadowOf(mNotifications).getNotification(ShareIntentService.PENDING_TAG, networkId).number);
-        finish(service);
+        TestSupport.finishShareService(service);
         assertNull(shadowOf(mNotifications).getNotification(ShareIntentService.PENDING_TAG, networkId));
     }
 
@@ -227,7 +210,8 @@ public class ShareIntentServiceTest {
     @Test
     public void demoModePostsNothing() throws Exception {
         Settings.Global.putInt(mApp.getContentResolver(), "device_demo_mode", 1);
-        finish(start(ShareIntentService.createTwitterShareIntent(mApp, "Demo", null)));
+        TestSupport.finishShareService(TestSupport.startShareService(
+                ShareIntentService.createTwitterShareIntent(mApp, "Demo", null)));
 
         assertTrue(StandInServer.received("publishSocialNetworkData").isEmpty());
     }

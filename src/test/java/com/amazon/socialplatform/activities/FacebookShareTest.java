@@ -1,0 +1,297 @@
+package com.amazon.socialplatform.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amazon.socialplatform.R;
+import com.amazon.socialplatform.TestMediaProvider;
+import com.amazon.socialplatform.TestSupport;
+import com.amazon.socialplatform.adapter.FacebookLocationListItem;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.StandInServer;
+
+/**
+ * The Facebook share screen as another app opens it and a user posts from it: the post reaches the
+ * stand-in server through the share service.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w600dp-h1024dp")
+public class FacebookShareTest {
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        TestSupport.registeredDeviceAndServer(mApp);
+    }
+
+    private FacebookShareActivity open(final Intent intent) {
+        final FacebookShareActivity share = Robolectric.buildActivity(FacebookShareActivity.class,
+                intent.setClass(mApp, FacebookShareActivity.class)).setup().get();
+        TestSupport.idleUntilLinked(share);
+        return share;
+    }
+
+    private static Intent send(final String type) {
+        return new Intent(Intent.ACTION_SEND).setType(type);
+    }
+
+    /** Taps Post and runs the share the screen hands to the service. */
+    private static void post(final Activity share) {
+        share.findViewById(R.id.positive_button).performClick();
+        assertTrue(share.isFinishing());
+        assertTrue(TestSupport.runStartedShare());
+    }
+
+    private static JSONObject lastPublished() throws Exception {
+        final List<Map<String, Object>> posts = StandInServer.received("publishSocialNetworkData");
+        return new JSONObject((String) posts.get(posts.size() - 1).get("body")).getJSONObject("snRequest");
+    }
+
+    private static Map<?, ?> query(final int upload) {
+        return (Map<?, ?>) StandInServer.received("stream").get(upload).get("query");
+    }
+
+    private Uri png(final String name) throws Exception {
+        final Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return TestMediaProvider.put(mApp, name, out.toByteArray());
+    }
+
+    @Test
+    public void textWithALinkAndTypedTextPosts() throws Exception {
+        final Activity share = open(send("text/plain").putExtra(Intent.EXTRA_TEXT, "Look https://example.com/b/1"));
+        assertEquals("https://example.com/b/1", ((TextView) share.findViewById(R.id.shareFacebookLink)).getText().toString());
+        ((EditText) share.findViewById(R.id.shareFacebookText)).append(" - so good");
+
+        post(share);
+
+        final JSONObject parameters = lastPublished().getJSONObject("parameters");
+        assertEquals("Look https://example.com/b/1 - so good", parameters.getString("message"));
+        assertEquals("https://example.com/b/1", parameters.getString("link"));
+    }
+
+    @Test
+    public void photosAndVideoUpload() throws Exception {
+        post(open(send("image/png").putExtra(Intent.EXTRA_STREAM, png("one.png"))
+                .putExtra("android.intent.extra.SHARE_CAPTION", "My shelf")));
+        assertEquals("me/photos", query(0).get("path"));
+        assertEquals("My shelf", query(0).get("caption"));
+
+        post(open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(
+                Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(png("a.png"), png("b.png"))))));
+        assertEquals(3, StandInServer.received("stream").size());
+
+        final Uri video = TestMediaProvider.put(mApp, "clip.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, video), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        post(open(send("video/mp4").putExtra(Intent.EXTRA_STREAM, video)));
+        assertEquals("me/videos", query(3).get("path"));
+    }
+
+    @Test
+    public void mixedMediaShowsItsDialogAndPostsNothing() throws Exception {
+        final Uri video = TestMediaProvider.put(mApp, "clip.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        final Activity share = open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(png("a.png"), video))));
+
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mApp.getString(R.string.mixed_media_not_supported_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(share.isFinishing());
+        assertNull(shadowOf(mApp).getNextStartedService());
+    }
+
+    @Test
+    public void openGraphSharePostsTheObjectWithItsAction() throws Exception {
+        final Activity share = open(send("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.com/b/1")
+                .putExtra("android.intent.extra.og.IS_OPENGRAPH", true)
+                .putExtra("android.intent.extra.og.CUSTOM_ACTION", "books.reads")
+                .putExtra("android.intent.extra.og.OBJECT_TYPE", "book")
+                .putStringArrayListExtra("android.intent.extra.og.PHOTO_URL_STRINGS",
+                        new ArrayList<String>(Arrays.asList("https://example.com/cover.jpg"))));
+        ((EditText) share.findViewById(R.id.shareFacebookText)).append("Reading it");
+
+        post(share);
+
+        final JSONObject request = lastPublished();
+        assertEquals("books.reads", request.getString("objectType"));
+        assertEquals("https://example.com/b/1", request.getJSONObject("parameters").getString("book"));
+        assertEquals("Reading it", request.getJSONObject("parameters").getString("message"));
+        assertEquals("https://example.com/cover.jpg", request.getJSONObject("parameters").getString("image[0][url]"));
+    }
+
+    private Activity openReaderShare(final String highlight) {
+        final HashMap<String, String> params = new HashMap<String, String>();
+        params.put("goodreads_id", "https://www.goodreads.com/user/show/42");
+        params.put("highlight_text", highlight);
+        return open(new Intent().putExtra("android.intent.extra.rs.IS_READERSHARE", true)
+                .putExtra("ReaderShareParams", params));
+    }
+
+    @Test
+    public void readerSharePostsTheNoteWithOrWithoutAHighlight() throws Exception {
+        Activity share = openReaderShare("It was the best of times");
+        ((EditText) share.findViewById(R.id.readerShareText)).append("So true");
+        post(share);
+        Map<?, ?> form = (Map<?, ?>) StandInServer.received("social_post").get(0).get("form");
+        assertEquals("facebook", form.get("target_networks"));
+        assertEquals("It was the best of times", form.get("highlight_text"));
+        assertEquals("So true", form.get("note_text"));
+
+        share = openReaderShare(null);
+        ((EditText) share.findViewById(R.id.readerShareText)).append("Only a note");
+        post(share);
+        form = (Map<?, ?>) StandInServer.received("social_post").get(1).get("form");
+        assertEquals("Only a note", form.get("note_text"));
+        assertFalse(form.containsKey("highlight_text"));
+
+        share = openReaderShare(null);
+        share.findViewById(R.id.positive_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mApp.getString(R.string.reader_share_note_empty_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(share.isFinishing());
+        assertNull(shadowOf(mApp).getNextStartedService());
+    }
+
+    /** Opens the picker the screen asked for, as Android would. */
+    private static Activity picker(final Activity share) throws Exception {
+        final Intent intent = shadowOf(share).peekNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Hands the finished picker's result back to the screen that asked for it. */
+    private static void returnResult(final Activity picker, final Activity share) {
+        assertTrue(picker.isFinishing());
+        shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void audiencePickedIsThePostsPrivacy() throws Exception {
+        final Activity share = open(send("text/plain").putExtra(Intent.EXTRA_TEXT, "Just for me"));
+        share.findViewById(R.id.shareFacebookPickAudienceButton).performClick();
+        final Activity audiences = picker(share);
+        final ListView list = (ListView) audiences.findViewById(R.id.list);
+        assertEquals(mApp.getString(R.string.facebook_privacy_self),
+                ((TextView) list.getChildAt(2).findViewById(R.id.audience_name)).getText().toString());
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        returnResult(audiences, share);
+
+        post(share);
+
+        assertEquals("{'value':'SELF'}", lastPublished().getJSONObject("parameters").getString("privacy"));
+    }
+
+    private static int row(final ListView list, final String place) {
+        for (int position = 0; position < list.getCount(); position++) {
+            final Object item = list.getItemAtPosition(position);
+            if (item instanceof FacebookLocationListItem && place.equals(((FacebookLocationListItem) item).mText)) {
+                return position;
+            }
+        }
+        return -1;
+    }
+
+    private static void pick(final Activity picker, final String place) {
+        final ListView places = (ListView) picker.findViewById(R.id.locationsList);
+        TestSupport.idleUntil(() -> row(places, place) >= 0);
+        places.performItemClick(null, row(places, place), 0);
+    }
+
+    @Test
+    public void locationPickedNearbyOrByNameGoesIntoThePostAndIsRemembered() throws Exception {
+        final LocationManager locations = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        final Location pikePlace = new Location(LocationManager.NETWORK_PROVIDER);
+        pikePlace.setLatitude(47.6097);
+        pikePlace.setLongitude(-122.3422);
+        pikePlace.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, pikePlace);
+
+        Activity share = open(send("text/plain").putExtra(Intent.EXTRA_TEXT, "Lunch"));
+        share.findViewById(R.id.shareFacebookPickLocationButton).performClick();
+        Activity places = picker(share);
+        final ListView nearby = (ListView) places.findViewById(R.id.locationsList);
+        TestSupport.idleUntil(() -> row(nearby, "Seattle Central Library") >= 0);
+        assertTrue(row(nearby, "Pike Place Market") >= 0);
+        assertEquals(-1, row(nearby, "Space Needle"));
+        ((EditText) places.findViewById(R.id.search_bar)).setText("needle");
+        pick(places, "Space Needle");
+        returnResult(places, share);
+        assertTrue(((EditText) share.findViewById(R.id.shareFacebookText)).getText().toString().endsWith("Space Needle"));
+        post(share);
+        assertEquals("110004", lastPublished().getJSONObject("parameters").getString("place"));
+
+        share = open(send("text/plain").putExtra(Intent.EXTRA_TEXT, "Dinner"));
+        share.findViewById(R.id.shareFacebookPickLocationButton).performClick();
+        places = picker(share);
+        pick(places, "Space Needle");
+        returnResult(places, share);
+        share.findViewById(R.id.shareFacebookPickLocationButton).performClick();
+        places = picker(share);
+        places.findViewById(R.id.removeSelectedLocation).performClick();
+        returnResult(places, share);
+        post(share);
+        assertEquals("Dinner", lastPublished().getJSONObject("parameters").getString("message"));
+        assertFalse(lastPublished().getJSONObject("parameters").has("place"));
+    }
+
+    @Test
+    public void albumPickerListsTheServersAlbumsAndReturnsTheChosenOne() {
+        final Activity albums = Robolectric.buildActivity(FacebookAlbumSelectorActivity.class,
+                new Intent(mApp, FacebookAlbumSelectorActivity.class)).setup().get();
+        final ListView list = (ListView) albums.findViewById(R.id.list);
+        TestSupport.idleUntil(() -> list.getCount() == 3 && list.getChildCount() == 3);
+        assertEquals("Book Club", ((TextView) list.getChildAt(1).findViewById(R.id.album_name)).getText().toString());
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+
+        assertTrue(albums.isFinishing());
+        assertEquals("900002", shadowOf(albums).getResultIntent().getStringExtra(FacebookAlbumSelectorActivity.SELECTED_ALBUM_ID));
+        assertEquals("Book Club", shadowOf(albums).getResultIntent().getStringExtra(FacebookAlbumSelectorActivity.SELECTED_ALBUM_NAME));
+    }
+}
