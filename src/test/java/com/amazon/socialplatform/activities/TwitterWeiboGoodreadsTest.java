@@ -1,0 +1,232 @@
+package com.amazon.socialplatform.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.amazon.socialplatform.ActivityConstants;
+import com.amazon.socialplatform.R;
+import com.amazon.socialplatform.TestMediaProvider;
+import com.amazon.socialplatform.TestSupport;
+import com.amazon.socialplatform.service.ShareIntentService;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
+
+/**
+ * The Twitter and Sina Weibo share screens as a user runs them: another app sends the
+ * share, the user types and taps Post, and the share service takes the post to the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w600dp-h1024dp")
+public class TwitterWeiboGoodreadsTest {
+    private Application mApp;
+
+    @Before
+    public void registerDevice() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        TestSupport.registeredDeviceAndServer(mApp);
+    }
+
+    @Test
+    public void twitterPostsALinkWithTheTypedTextAndCountsWhatIsLeft() throws Exception {
+        final Activity screen = openShare(TwitterShareActivity.class,
+                send("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.com/park"));
+        // The link is reserved as 22 characters and a space.
+        assertEquals("117", counter(screen));
+
+        text(screen, R.id.shareTwitterText).setText("Lovely park");
+        assertEquals("106", counter(screen));
+
+        post(screen);
+        assertEquals("Lovely park https://example.com/park",
+                lastPublished("twitter").getJSONObject("parameters").getString("status"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void twitterOverTheLimitShowsTheTooLongDialogAndPostsNothing() throws Exception {
+        final Activity screen = openShare(TwitterShareActivity.class,
+                send("text/plain").putExtra(Intent.EXTRA_TEXT, "Reading in the sun"));
+        text(screen, R.id.shareTwitterText).setText("x".repeat(141));
+        assertEquals("-1", counter(screen));
+
+        screen.findViewById(R.id.positive_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertDialogMessage(R.string.post_exceeds_limit_message);
+        assertNull(shadowOf(mApp).getNextStartedService());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void twitterPhotoShareAndReaderSharePost() throws Exception {
+        final Activity photo = openShare(TwitterShareActivity.class,
+                send("image/png").putExtra(Intent.EXTRA_STREAM, png("tweet.png")));
+        text(photo, R.id.shareTwitterText).setText("My garden");
+        post(photo);
+        final JSONObject tweet = lastPublished("twitter");
+        assertEquals("My garden", tweet.getJSONObject("parameters").getString("status").trim());
+        assertFalse(tweet.getJSONObject("mediaParameters").getJSONObject("media[]").getString("data").isEmpty());
+
+        final Activity reader = openShare(TwitterShareActivity.class, send("text/plain")
+                .putExtra("android.intent.extra.rs.IS_READERSHARE", true)
+                .putExtra("ReaderShareParams", readerShare("It was the best of times")));
+        text(reader, R.id.readerShareText).setText("So true");
+        post(reader);
+        final Map<?, ?> form = socialPost();
+        assertEquals("twitter", form.get("target_networks"));
+        assertEquals("So true", form.get("note_text"));
+        assertEquals("It was the best of times", form.get("highlight_text"));
+    }
+
+    @Test
+    public void sinaWeiboPostsTextWithItsCounterAndAPhoto() throws Exception {
+        chinaEndpoint();
+        final Activity screen = openShare(SinaWeiboShareActivity.class,
+                send("text/plain").putExtra(Intent.EXTRA_TEXT, "微博"));
+        // Two non-ASCII characters count one each.
+        assertEquals("138", counter(screen));
+        text(screen, R.id.shareSinaWeiboText).setText("读书 good");
+        // Two characters, then a space and four ASCII characters at half a character each.
+        assertEquals("135", counter(screen));
+        post(screen);
+        assertEquals("读书 good", lastPublished("weibo").getJSONObject("parameters").getString("status").trim());
+
+        final Activity photo = openShare(SinaWeiboShareActivity.class,
+                send("image/png").putExtra(Intent.EXTRA_STREAM, png("weibo.png")));
+        text(photo, R.id.shareSinaWeiboText).setText("有图");
+        post(photo);
+        final Map<String, Object> upload = StandInServer.received("stream").get(0);
+        assertEquals("weibo", upload.get("network"));
+        assertTrue(((byte[]) upload.get("bytes")).length > 0);
+        assertEquals("有图", ((Map<?, ?>) upload.get("query")).get("status").toString().trim());
+    }
+
+    @Test
+    public void sinaWeiboIsBlockedWithoutTheChinaEndpoint() {
+        final Activity screen = open(SinaWeiboShareActivity.class,
+                send("text/plain").putExtra(Intent.EXTRA_TEXT, "微博").setClass(mApp, SinaWeiboShareActivity.class));
+
+        final AlertDialog dialog = assertDialogMessage(R.string.sn_blocked_in_location);
+        assertFalse(screen.isFinishing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertTrue(StandInServer.received("getConnectionStatus").isEmpty());
+    }
+
+    private Intent send(final String type) {
+        return new Intent(Intent.ACTION_SEND).setType(type);
+    }
+
+    private <T extends Activity> T open(final Class<T> screen, final Intent intent) {
+        final T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private <T extends Activity> T openShare(final Class<T> screen, final Intent send) {
+        final T activity = open(screen, send.setClass(mApp, screen));
+        TestSupport.idleUntilLinked(activity);
+        return activity;
+    }
+
+    /** Taps Post and runs the service with the intent the screen started, to its end. */
+    private void post(final Activity screen) throws Exception {
+        screen.findViewById(R.id.positive_button).performClick();
+        final Intent started = shadowOf(mApp).getNextStartedService();
+        final ServiceController<ShareIntentService> service =
+                Robolectric.buildService(ShareIntentService.class, started).create().startCommand(0, 1);
+        final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(service.get())).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void chinaEndpoint() {
+        Settings.Secure.putString(mApp.getContentResolver(), "com.amazon.kindle.otter.snds.endpoint",
+                ActivityConstants.SNDS_ENDPOINT_CN);
+    }
+
+    private static HashMap<String, String> readerShare(final String highlight) {
+        final HashMap<String, String> params = new HashMap<String, String>();
+        params.put("goodreads_id", "https://www.goodreads.com/user/show/42");
+        params.put("asin", "B000000001");
+        if (highlight != null) {
+            params.put("highlight_text", highlight);
+        }
+        return params;
+    }
+
+    private Uri png(final String name) throws Exception {
+        final Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return TestMediaProvider.put(mApp, name, out.toByteArray());
+    }
+
+    private static JSONObject lastPublished(final String network) throws Exception {
+        final List<Map<String, Object>> posts = StandInServer.received("publishSocialNetworkData");
+        final Map<String, Object> post = posts.get(posts.size() - 1);
+        assertEquals(network, post.get("network"));
+        assertEquals(200, post.get("status"));
+        return new JSONObject((String) post.get("body")).getJSONObject("snRequest");
+    }
+
+    private static Map<?, ?> socialPost() {
+        final List<Map<String, Object>> posts = StandInServer.received("social_post");
+        assertEquals(1, posts.size());
+        return (Map<?, ?>) posts.get(0).get("form");
+    }
+
+    private AlertDialog assertDialogMessage(final int message) {
+        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(mApp.getString(message), shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    private static String counter(final Activity screen) {
+        return ((TextView) screen.findViewById(R.id.message_length_label)).getText().toString();
+    }
+
+    private static EditText text(final Activity screen, final int id) {
+        return (EditText) screen.findViewById(id);
+    }
+}
