@@ -323,9 +323,9 @@ public class GoodreadsShareActivity extends BaseShareActivity
         @Override
         protected void onPostExecute(Boolean twitterLinkStatus)
         {
-            // Results that arrive after the activity is no longer visible are dropped, leaving the
-            // checkbox untouched.
-            if (isVisible() && twitterLinkStatus != null)
+            // Results that arrive after the activity is no longer visible, or on a screen without
+            // checkboxes (no reader share parameters), are dropped.
+            if (isVisible() && twitterLinkStatus != null && mTwitterShare != null)
             {
                 configureTwitterCheckbox(mTwitterShare, twitterLinkStatus.booleanValue());
                 if (twitterLinkStatus)
@@ -396,7 +396,7 @@ public class GoodreadsShareActivity extends BaseShareActivity
         @Override
         protected void onPostExecute(Boolean facebookLinkStatus)
         {
-            if (isVisible() && facebookLinkStatus != null)
+            if (isVisible() && facebookLinkStatus != null && mFacebookShare != null)
             {
                 configureFacebookCheckbox(mFacebookShare, facebookLinkStatus.booleanValue());
             }

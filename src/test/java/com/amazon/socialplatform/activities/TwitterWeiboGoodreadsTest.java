@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.StandInServer;
 
 /**
- * The Twitter and Sina Weibo share screens as a user runs them: another app sends the
+ * The Twitter, Sina Weibo and Goodreads share screens as a user runs them: another app sends the
  * share, the user types and taps Post, and the share service takes the post to the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +153,53 @@ public class TwitterWeiboGoodreadsTest {
         assertTrue(StandInServer.received("getConnectionStatus").isEmpty());
     }
 
+    @Test
+    public void goodreadsCheckboxesFollowTheLinksAndThePostTargetsTheCheckedNetworks() throws Exception {
+        final Activity linked = openGoodreads(readerShare("It was the best of times"));
+        assertTrue(checkbox(linked, R.id.fb_share_checkbox).isChecked());
+        assertTrue(checkbox(linked, R.id.tw_share_checkbox).isChecked());
+        text(linked, R.id.readerShareText).setText("So true");
+        post(linked);
+        final Map<?, ?> form = socialPost();
+        assertEquals("goodreads,facebook,twitter", form.get("target_networks"));
+        assertEquals("So true", form.get("note_text"));
+        assertEquals("/kca/profile:goodreads/42", StandInServer.received("goodreadsProfile").get(0).get("path"));
+
+        StandInServer.setLinked("goodreads:facebook", false);
+        StandInServer.setLinked("twitter", false);
+        final Activity unlinked = openGoodreads(readerShare("It was the best of times"));
+        assertFalse(checkbox(unlinked, R.id.fb_share_checkbox).isChecked());
+        assertFalse(checkbox(unlinked, R.id.tw_share_checkbox).isChecked());
+    }
+
+    @Test
+    public void goodreadsEmptyNoteShowsItsErrorAndPostsNothing() {
+        final Activity screen = openGoodreads(readerShare(null));
+        screen.findViewById(R.id.positive_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertDialogMessage(R.string.reader_share_note_empty_message);
+        assertNull(shadowOf(mApp).getNextStartedService());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void goodreadsWithoutReaderShareParamsShowsItsErrorAndCloses() throws Exception {
+        final Activity screen = open(GoodreadsShareActivity.class, new Intent(mApp, GoodreadsShareActivity.class));
+        // The Facebook and Twitter link checks report back to the screen without crashing it.
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        TestSupport.idleUntil(() -> StandInServer.received("getConnectionStatus").size() == 1
+                && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(mApp.getString(R.string.sn_gr_account_error_title), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertTrue(StandInServer.received("social_post").isEmpty());
+    }
+
     private Intent send(final String type) {
         return new Intent(Intent.ACTION_SEND).setType(type);
     }
@@ -164,6 +214,15 @@ public class TwitterWeiboGoodreadsTest {
         final T activity = open(screen, send.setClass(mApp, screen));
         TestSupport.idleUntilLinked(activity);
         return activity;
+    }
+
+    /** Opens the Goodreads screen as a reader app does and waits until both checkboxes are set. */
+    private Activity openGoodreads(final HashMap<String, String> params) {
+        final Activity screen = open(GoodreadsShareActivity.class,
+                new Intent(mApp, GoodreadsShareActivity.class).putExtra("ReaderShareParams", params));
+        TestSupport.idleUntil(() -> checkbox(screen, R.id.fb_share_checkbox).isEnabled()
+                && checkbox(screen, R.id.tw_share_checkbox).isEnabled());
+        return screen;
     }
 
     /** Taps Post and runs the service with the intent the screen started, to its end. */
@@ -228,5 +287,9 @@ public class TwitterWeiboGoodreadsTest {
 
     private static EditText text(final Activity screen, final int id) {
         return (EditText) screen.findViewById(id);
+    }
+
+    private static CheckBox checkbox(final Activity screen, final int id) {
+        return (CheckBox) screen.findViewById(id);
     }
 }
