@@ -18,6 +18,7 @@ import com.amazon.social.exceptions.SocialNetworkException;
 import com.amazon.social.kcw.client.KCWClient;
 import com.amazon.social.kcw.operations.GetGoodreadsProfileOperation;
 import com.amazon.social.snds.client.SNDSClient;
+import com.amazon.social.snds.util.SNDSUtils;
 import com.amazon.social.types.fb.Album;
 import com.amazon.social.types.fb.BaseFacebookUser;
 import com.amazon.social.types.fb.FacebookPlace;
@@ -186,5 +187,14 @@ public class SNDSClientTest {
         } catch (SNDSException e) {
             assertEquals("NotConnectedException", e.getAmazonErrorCode());
         }
+    }
+
+    @Test
+    public void theSndsEndpointIsLookedUpAndCached() throws Exception {
+        mClient.isFacebookLinked();
+
+        TestSupport.idleUntil(() -> SNDSUtils.getSharedPreferences(mApp).contains("SNDS_ENDPOINT_URL"));
+        assertEquals("https://identity-snds.amazon.com/snds/",
+                SNDSUtils.getSharedPreferences(mApp).getString("SNDS_ENDPOINT_URL", null));
     }
 }

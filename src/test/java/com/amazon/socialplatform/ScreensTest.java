@@ -207,11 +207,13 @@ public class ScreensTest {
     public void albumPickerOpens() throws IOException {
         final Activity screen = open(FacebookAlbumSelectorActivity.class,
                 new Intent(mApp, FacebookAlbumSelectorActivity.class));
-        assertEquals(mApp.getString(R.string.fb_getting_albums),
+        final ListView albums = (ListView) screen.findViewById(R.id.list);
+        TestSupport.idleUntil(() -> albums.getChildCount() == 3);
+        assertEquals(mApp.getString(R.string.facebook_album_selector_label),
                 ((TextView) screen.findViewById(android.R.id.title)).getText().toString());
-        assertShown(screen, R.id.share_title_progress);
+        assertShown(screen, R.id.share_title_icon);
         assertShown(screen, R.id.cancel_button);
-        assertShown(screen, R.id.list);
+        assertListRows(screen, R.id.list, 3);
         screenshot(screen, "album_picker");
     }
 

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import amazon.dialog.AmazonNoAccountDialog;
+import amazon.dialog.AmazonNoWifiDialog;
+
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -15,8 +19,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +34,8 @@ import com.amazon.socialplatform.R;
 import com.amazon.socialplatform.TestMediaProvider;
 import com.amazon.socialplatform.TestSupport;
 import com.amazon.socialplatform.adapter.FacebookLocationListItem;
+import com.amazon.socialplatform.widget.SocialChipContainer;
+import com.android.providers.contacts.FacebookContactsProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -293,5 +304,71 @@ public class FacebookShareTest {
         assertTrue(albums.isFinishing());
         assertEquals("900002", shadowOf(albums).getResultIntent().getStringExtra(FacebookAlbumSelectorActivity.SELECTED_ALBUM_ID));
         assertEquals("Book Club", shadowOf(albums).getResultIntent().getStringExtra(FacebookAlbumSelectorActivity.SELECTED_ALBUM_NAME));
+    }
+
+    @Test
+    public void friendsPickedFromTheSuggestionsAreTaggedInThePost() throws Exception {
+        TestSupport.resetFriendManager(mApp);
+        Robolectric.setupContentProvider(FacebookContactsProvider.class, ContactsContract.AUTHORITY);
+        FacebookContactsProvider.addFriend(mApp.getContentResolver(), "100", "Ann Baker", "Ann", "Baker", "", null);
+        FacebookContactsProvider.addFriend(mApp.getContentResolver(), "200", "Zoe Adams", "Zoe", "Adams", "", null);
+        final Activity share = open(send("text/plain").putExtra(Intent.EXTRA_TEXT, "Book club"));
+        share.findViewById(R.id.shareFacebookPickPeopleButton).performClick();
+        final Activity people = picker(share);
+        final ViewGroup recentTags = (ViewGroup) people.findViewById(R.id.recent_tags_container);
+        TestSupport.idleUntil(() -> ((ViewGroup) recentTags.getChildAt(0)).getChildCount() == 2);
+
+        final SocialChipContainer chips = (SocialChipContainer) people.findViewById(R.id.facebook_people_container);
+        chips.getEditText().setText("zo");
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView suggestions = shadowOf(mApp).getLatestListPopupWindow().getListView();
+        assertEquals(1, suggestions.getAdapter().getCount());
+        final View zoe = suggestions.getAdapter().getView(0, null, suggestions);
+        assertEquals("Zoe Adams", ((TextView) zoe.findViewById(R.id.suggestion_name)).getText().toString());
+        zoe.performClick();
+        assertEquals(1, chips.getNumberSocialChips());
+        people.findViewById(R.id.positive_button).performClick();
+        returnResult(people, share);
+        assertTrue(((EditText) share.findViewById(R.id.shareFacebookText)).getText().toString().contains("Zoe Adams"));
+
+        post(share);
+
+        final JSONObject parameters = lastPublished().getJSONObject("parameters");
+        assertEquals("Book club", parameters.getString("message"));
+        assertEquals("[\"200\"]", parameters.getString("tags"));
+    }
+
+    /** Opens the share screen and waits for the dialog its checks end in. */
+    private AlertDialog checksEndIn(final Intent intent) {
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(FacebookShareActivity.class, intent.setClass(mApp, FacebookShareActivity.class)).setup();
+        TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void shareChecksEndInTheirDialogs() throws Exception {
+        StandInServer.setLinked("facebook", false);
+        AlertDialog dialog = checksEndIn(send("text/plain"));
+        final String facebook = mApp.getString(R.string.facebook);
+        assertEquals(mApp.getString(R.string.sn_sharing_social_account_not_connected, facebook, facebook),
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent link = shadowOf(mApp).getNextStartedActivity();
+        assertEquals("com.amazon.kindle.otter.settings.LinkSocialNetwork", link.getAction());
+        assertEquals("FACEBOOK_ACCOUNT", link.getStringExtra("SOCIAL_NW_PROVIDER"));
+
+        shadowOf(AccountManager.get(mApp)).removeAllAccounts();
+        assertTrue(checksEndIn(send("text/plain")) instanceof AmazonNoAccountDialog);
+
+        final ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertTrue(checksEndIn(send("text/plain")) instanceof AmazonNoWifiDialog);
+
+        Settings.Secure.putString(mApp.getContentResolver(), "com.amazon.kindle.otter.snds.endpoint",
+                "identity-snds-cn.amazon.com");
+        dialog = checksEndIn(send("text/plain"));
+        assertEquals(mApp.getString(R.string.sn_blocked_in_location), shadowOf(dialog).getMessage().toString());
     }
 }

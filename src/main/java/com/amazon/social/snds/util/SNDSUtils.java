@@ -333,6 +333,7 @@ public class SNDSUtils {
 				.openConnection(url, auth);
 
 		urlConnection.setRequestMethod(SNDSUtils.HTTP_POST);
+		urlConnection.setDoOutput(true);
 		urlConnection.setRequestProperty(SNDSUtils.HTTP_CONTENT_TYPE,
                 SNDSUtils.HTTP_CONTENT_TYPE_PROPERTY);
 		urlConnection.setRequestProperty(SNDSUtils.HTTP_CONNECTION,
