@@ -52,11 +52,6 @@ public class SNDSClientTest {
         mClient = new SNDSClient(mApp);
     }
 
-    private static JSONObject lastPublished() throws Exception {
-        final List<Map<String, Object>> posts = StandInServer.received("publishSocialNetworkData");
-        return new JSONObject((String) posts.get(posts.size() - 1).get("body")).getJSONObject("snRequest");
-    }
-
     private static Map<String, Object> lastUpload() {
         final List<Map<String, Object>> uploads = StandInServer.received("stream");
         return uploads.get(uploads.size() - 1);
@@ -70,7 +65,7 @@ public class SNDSClientTest {
                 "110001", Arrays.asList(friend));
 
         assertTrue(url.toString().startsWith("http://www.facebook.com/100001_"));
-        final JSONObject parameters = lastPublished().getJSONObject("parameters");
+        final JSONObject parameters = TestSupport.lastPublished().getJSONObject("parameters");
         assertEquals("Reading now", parameters.getString("message"));
         assertEquals("https://example.com/book", parameters.getString("link"));
         assertEquals("{'value':'SELF'}", parameters.getString("privacy"));
@@ -100,11 +95,11 @@ public class SNDSClientTest {
     public void twitterTextAndPhotoPostsReachTwitter() throws Exception {
         final URL url = mClient.makeSNDSTwitterTextPost("Great book");
         assertTrue(url.toString().startsWith("http://www.twitter.com/ann_reads/status/"));
-        assertEquals("Great book", lastPublished().getJSONObject("parameters").getString("status"));
+        assertEquals("Great book", TestSupport.lastPublished().getJSONObject("parameters").getString("status"));
 
         final byte[] photo = {1, 2, 3, 4};
         mClient.makeSNDSTwitterPhotoPost("With a photo", "cover.png", photo);
-        final JSONObject request = lastPublished();
+        final JSONObject request = TestSupport.lastPublished();
         assertEquals("statuses/update_with_media.json", request.getString("resource"));
         assertArrayEquals(photo, Base64.decode(request.getJSONObject("mediaParameters")
                 .getJSONObject("media[]").getString("data"), Base64.DEFAULT));
@@ -115,7 +110,7 @@ public class SNDSClientTest {
         final URL url = mClient.makeSNDSSinaWeiboTextPost("好书");
 
         assertTrue(url.toString().startsWith("http://weibo.com/5512340001/"));
-        assertEquals("好书", lastPublished().getJSONObject("parameters").getString("status"));
+        assertEquals("好书", TestSupport.lastPublished().getJSONObject("parameters").getString("status"));
     }
 
     @Test

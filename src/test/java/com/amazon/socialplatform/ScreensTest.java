@@ -74,8 +74,8 @@ public class ScreensTest {
 
     @Test
     public void facebookShareOpensForText() throws IOException {
-        final Activity screen = openShare(FacebookShareActivity.class,
-                send("text/plain").putExtra(Intent.EXTRA_TEXT, "Lovely park https://example.com/park"));
+        final Activity screen = TestSupport.openShare(FacebookShareActivity.class,
+                TestSupport.send("text/plain").putExtra(Intent.EXTRA_TEXT, "Lovely park https://example.com/park"));
         assertShareScreen(screen, R.string.facebook, R.id.shareFacebookText);
         assertEquals("https://example.com/park",
                 ((TextView) screen.findViewById(R.id.shareFacebookLink)).getText().toString());
@@ -91,7 +91,7 @@ public class ScreensTest {
         final byte[] png = pngBytes();
         shadowOf(mApp.getContentResolver()).registerInputStreamSupplier(photo,
                 () -> new ByteArrayInputStream(png));
-        final Activity screen = openShare(FacebookShareActivity.class, send("image/png")
+        final Activity screen = TestSupport.openShare(FacebookShareActivity.class, TestSupport.send("image/png")
                 .putExtra(Intent.EXTRA_STREAM, photo).putExtra(Intent.EXTRA_TEXT, "At the park"));
         assertShareScreen(screen, R.string.facebook, R.id.shareFacebookText);
         final ImageView preview = (ImageView) screen.findViewById(R.id.shareFacebookImage);
@@ -105,8 +105,8 @@ public class ScreensTest {
         final Uri video = Uri.parse("content://com.example.videos/clip.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, video),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
-        final Activity screen = openShare(FacebookShareActivity.class,
-                send("video/mp4").putExtra(Intent.EXTRA_STREAM, video));
+        final Activity screen = TestSupport.openShare(FacebookShareActivity.class,
+                TestSupport.send("video/mp4").putExtra(Intent.EXTRA_STREAM, video));
         assertShareScreen(screen, R.string.facebook, R.id.shareFacebookText);
         assertShown(screen, R.id.shareFacebookVideo);
         assertShown(screen, R.id.amazonMediaController);
@@ -115,8 +115,8 @@ public class ScreensTest {
 
     @Test
     public void twitterShareOpens() throws IOException {
-        final Activity screen = openShare(TwitterShareActivity.class,
-                send("text/plain").putExtra(Intent.EXTRA_TEXT, "Reading in the sun"));
+        final Activity screen = TestSupport.openShare(TwitterShareActivity.class,
+                TestSupport.send("text/plain").putExtra(Intent.EXTRA_TEXT, "Reading in the sun"));
         assertShareScreen(screen, R.string.twitter, R.id.shareTwitterText);
         assertEquals("122", ((TextView) screen.findViewById(R.id.message_length_label)).getText());
         screenshot(screen, "twitter");
@@ -126,8 +126,8 @@ public class ScreensTest {
     public void sinaWeiboShareOpens() throws IOException {
         Settings.Secure.putString(mApp.getContentResolver(), "com.amazon.kindle.otter.snds.endpoint",
                 ActivityConstants.SNDS_ENDPOINT_CN);
-        final Activity screen = openShare(SinaWeiboShareActivity.class,
-                send("text/plain").putExtra(Intent.EXTRA_TEXT, "Reading in the sun"));
+        final Activity screen = TestSupport.openShare(SinaWeiboShareActivity.class,
+                TestSupport.send("text/plain").putExtra(Intent.EXTRA_TEXT, "Reading in the sun"));
         assertShareScreen(screen, R.string.sinaweibo, R.id.shareSinaWeiboText);
         assertShown(screen, R.id.message_length_label);
         screenshot(screen, "sinaweibo");
@@ -217,20 +217,9 @@ public class ScreensTest {
         screenshot(screen, "album_picker");
     }
 
-    private Intent send(final String type) {
-        return new Intent(Intent.ACTION_SEND).setType(type);
-    }
-
     private <T extends Activity> T open(final Class<T> screen, final Intent intent) {
         final T activity = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /** Opens a share screen and waits for its link check. */
-    private <T extends Activity> T openShare(final Class<T> screen, final Intent send) {
-        final T activity = open(screen, send.setClass(mApp, screen));
-        TestSupport.idleUntilLinked(activity);
         return activity;
     }
 

@@ -4,9 +4,12 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -27,6 +30,15 @@ public class TestMediaProvider extends ContentProvider {
             out.write(bytes);
         }
         return Uri.parse("content://" + AUTHORITY + "/" + name);
+    }
+
+    /** A small real PNG image, stored under the name. */
+    public static Uri putPng(final Context context, final String name) throws IOException {
+        final Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return put(context, name, png.toByteArray());
     }
 
     private static File directory(final Context context) {

@@ -15,7 +15,13 @@ import com.amazon.socialplatform.activities.BaseShareActivity;
 import com.amazon.socialplatform.service.ShareIntentService;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +63,43 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A share as another app sends it. */
+    public static Intent send(final String type) {
+        return new Intent(Intent.ACTION_SEND).setType(type);
+    }
+
+    /** Opens a share screen with the intent, as Android does, and waits for its link check. */
+    public static <T extends Activity> T openShare(final Class<T> screen, final Intent intent) {
+        final T activity = Robolectric.buildActivity(screen,
+                intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+        idleUntilLinked(activity);
+        return activity;
+    }
+
+    /** Taps Post, which ends the screen, and runs the share it handed to the service. */
+    public static void post(final Activity screen) {
+        screen.findViewById(R.id.positive_button).performClick();
+        if (!screen.isFinishing() || !runStartedShare()) {
+            throw new AssertionError("Post handed nothing to the share service");
+        }
+    }
+
+    /** The request of the newest post the server took. */
+    public static JSONObject lastPublished() throws JSONException {
+        final List<Map<String, Object>> posts = StandInServer.received("publishSocialNetworkData");
+        return new JSONObject((String) posts.get(posts.size() - 1).get("body")).getJSONObject("snRequest");
+    }
+
+    /** A reader app's share parameters, with the highlight when there is one. */
+    public static HashMap<String, String> readerShareParams(final String highlight) {
+        final HashMap<String, String> params = new HashMap<String, String>();
+        params.put("goodreads_id", "https://www.goodreads.com/user/show/42");
+        if (highlight != null) {
+            params.put("highlight_text", highlight);
+        }
+        return params;
     }
 
     /** Runs the main looper until the share screen's check of the network's link has succeeded. */

@@ -15,8 +15,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -37,11 +35,8 @@ import com.amazon.socialplatform.adapter.FacebookLocationListItem;
 import com.amazon.socialplatform.widget.SocialChipContainer;
 import com.android.providers.contacts.FacebookContactsProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -75,76 +70,52 @@ public class FacebookShareTest {
         TestSupport.registeredDeviceAndServer(mApp);
     }
 
-    private FacebookShareActivity open(final Intent intent) {
-        final FacebookShareActivity share = Robolectric.buildActivity(FacebookShareActivity.class,
-                intent.setClass(mApp, FacebookShareActivity.class)).setup().get();
-        TestSupport.idleUntilLinked(share);
-        return share;
-    }
-
-    private static Intent send(final String type) {
-        return new Intent(Intent.ACTION_SEND).setType(type);
-    }
-
-    /** Taps Post and runs the share the screen hands to the service. */
-    private static void post(final Activity share) {
-        share.findViewById(R.id.positive_button).performClick();
-        assertTrue(share.isFinishing());
-        assertTrue(TestSupport.runStartedShare());
-    }
-
-    private static JSONObject lastPublished() throws Exception {
-        final List<Map<String, Object>> posts = StandInServer.received("publishSocialNetworkData");
-        return new JSONObject((String) posts.get(posts.size() - 1).get("body")).getJSONObject("snRequest");
+    private static FacebookShareActivity open(final Intent intent) {
+        return TestSupport.openShare(FacebookShareActivity.class, intent);
     }
 
     private static Map<?, ?> query(final int upload) {
         return (Map<?, ?>) StandInServer.received("stream").get(upload).get("query");
     }
 
-    private Uri png(final String name) throws Exception {
-        final Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return TestMediaProvider.put(mApp, name, out.toByteArray());
-    }
-
     @Test
     public void textWithALinkAndTypedTextPosts() throws Exception {
-        final Activity share = open(send("text/plain").putExtra(Intent.EXTRA_TEXT, "Look https://example.com/b/1"));
+        final Activity share = open(TestSupport.send("text/plain").putExtra(Intent.EXTRA_TEXT, "Look https://example.com/b/1"));
         assertEquals("https://example.com/b/1", ((TextView) share.findViewById(R.id.shareFacebookLink)).getText().toString());
         ((EditText) share.findViewById(R.id.shareFacebookText)).append(" - so good");
 
-        post(share);
+        TestSupport.post(share);
 
-        final JSONObject parameters = lastPublished().getJSONObject("parameters");
+        final JSONObject parameters = TestSupport.lastPublished().getJSONObject("parameters");
         assertEquals("Look https://example.com/b/1 - so good", parameters.getString("message"));
         assertEquals("https://example.com/b/1", parameters.getString("link"));
     }
 
     @Test
     public void photosAndVideoUpload() throws Exception {
-        post(open(send("image/png").putExtra(Intent.EXTRA_STREAM, png("one.png"))
+        final Uri photo = TestMediaProvider.putPng(mApp, "one.png");
+        TestSupport.post(open(TestSupport.send("image/png").putExtra(Intent.EXTRA_STREAM, photo)
                 .putExtra("android.intent.extra.SHARE_CAPTION", "My shelf")));
         assertEquals("me/photos", query(0).get("path"));
         assertEquals("My shelf", query(0).get("caption"));
 
-        post(open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(
-                Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(png("a.png"), png("b.png"))))));
+        final ArrayList<Uri> photos = new ArrayList<Uri>(Arrays.asList(photo, TestMediaProvider.putPng(mApp, "b.png")));
+        TestSupport.post(open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos)));
         assertEquals(3, StandInServer.received("stream").size());
 
         final Uri video = TestMediaProvider.put(mApp, "clip.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, video), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        post(open(send("video/mp4").putExtra(Intent.EXTRA_STREAM, video)));
+        TestSupport.post(open(TestSupport.send("video/mp4").putExtra(Intent.EXTRA_STREAM, video)));
         assertEquals("me/videos", query(3).get("path"));
     }
 
     @Test
     public void mixedMediaShowsItsDialogAndPostsNothing() throws Exception {
         final Uri video = TestMediaProvider.put(mApp, "clip.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        final ArrayList<Uri> mixed = new ArrayList<Uri>(Arrays.asList(TestMediaProvider.putPng(mApp, "a.png"), video));
         final Activity share = open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(png("a.png"), video))));
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, mixed));
 
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mApp.getString(R.string.mixed_media_not_supported_message), shadowOf(dialog).getMessage().toString());
@@ -156,7 +127,7 @@ public class FacebookShareTest {
 
     @Test
     public void openGraphSharePostsTheObjectWithItsAction() throws Exception {
-        final Activity share = open(send("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.com/b/1")
+        final Activity share = open(TestSupport.send("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.com/b/1")
                 .putExtra("android.intent.extra.og.IS_OPENGRAPH", true)
                 .putExtra("android.intent.extra.og.CUSTOM_ACTION", "books.reads")
                 .putExtra("android.intent.extra.og.OBJECT_TYPE", "book")
@@ -164,9 +135,9 @@ public class FacebookShareTest {
                         new ArrayList<String>(Arrays.asList("https://example.com/cover.jpg"))));
         ((EditText) share.findViewById(R.id.shareFacebookText)).append("Reading it");
 
-        post(share);
+        TestSupport.post(share);
 
-        final JSONObject request = lastPublished();
+        final JSONObject request = TestSupport.lastPublished();
         assertEquals("books.reads", request.getString("objectType"));
         assertEquals("https://example.com/b/1", request.getJSONObject("parameters").getString("book"));
         assertEquals("Reading it", request.getJSONObject("parameters").getString("message"));
@@ -174,18 +145,15 @@ public class FacebookShareTest {
     }
 
     private Activity openReaderShare(final String highlight) {
-        final HashMap<String, String> params = new HashMap<String, String>();
-        params.put("goodreads_id", "https://www.goodreads.com/user/show/42");
-        params.put("highlight_text", highlight);
         return open(new Intent().putExtra("android.intent.extra.rs.IS_READERSHARE", true)
-                .putExtra("ReaderShareParams", params));
+                .putExtra("ReaderShareParams", TestSupport.readerShareParams(highlight)));
     }
 
     @Test
     public void readerSharePostsTheNoteWithOrWithoutAHighlight() throws Exception {
         Activity share = openReaderShare("It was the best of times");
         ((EditText) share.findViewById(R.id.readerShareText)).append("So true");
-        post(share);
+        TestSupport.post(share);
         Map<?, ?> form = (Map<?, ?>) StandInServer.received("social_post").get(0).get("form");
         assertEquals("facebook", form.get("target_networks"));
         assertEquals("It was the best of times", form.get("highlight_text"));
@@ -193,7 +161,7 @@ public class FacebookShareTest {
 
         share = openReaderShare(null);
         ((EditText) share.findViewById(R.id.readerShareText)).append("Only a note");
-        post(share);
+        TestSupport.post(share);
         form = (Map<?, ?>) StandInServer.received("social_post").get(1).get("form");
         assertEquals("Only a note", form.get("note_text"));
         assertFalse(form.containsKey("highlight_text"));
@@ -223,7 +191,7 @@ public class FacebookShareTest {
 
     @Test
     public void audiencePickedIsThePostsPrivacy() throws Exception {
-        final Activity share = open(send("text/plain").putExtra(Intent.EXTRA_TEXT, "Just for me"));
+        final Activity share = open(TestSupport.send("text/plain").putExtra(Intent.EXTRA_TEXT, "Just for me"));
         share.findViewById(R.id.shareFacebookPickAudienceButton).performClick();
         final Activity audiences = picker(share);
         final ListView list = (ListView) audiences.findViewById(R.id.list);
@@ -232,9 +200,9 @@ public class FacebookShareTest {
         list.performItemClick(list.getChildAt(2), 2, 2);
         returnResult(audiences, share);
 
-        post(share);
+        TestSupport.post(share);
 
-        assertEquals("{'value':'SELF'}", lastPublished().getJSONObject("parameters").getString("privacy"));
+        assertEquals("{'value':'SELF'}", TestSupport.lastPublished().getJSONObject("parameters").getString("privacy"));
     }
 
     private static int row(final ListView list, final String place) {
@@ -263,7 +231,7 @@ public class FacebookShareTest {
         pikePlace.setTime(System.currentTimeMillis());
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, pikePlace);
 
-        Activity share = open(send("text/plain").putExtra(Intent.EXTRA_TEXT, "Lunch"));
+        Activity share = open(TestSupport.send("text/plain").putExtra(Intent.EXTRA_TEXT, "Lunch"));
         share.findViewById(R.id.shareFacebookPickLocationButton).performClick();
         Activity places = picker(share);
         final ListView nearby = (ListView) places.findViewById(R.id.locationsList);
@@ -274,10 +242,10 @@ public class FacebookShareTest {
         pick(places, "Space Needle");
         returnResult(places, share);
         assertTrue(((EditText) share.findViewById(R.id.shareFacebookText)).getText().toString().endsWith("Space Needle"));
-        post(share);
-        assertEquals("110004", lastPublished().getJSONObject("parameters").getString("place"));
+        TestSupport.post(share);
+        assertEquals("110004", TestSupport.lastPublished().getJSONObject("parameters").getString("place"));
 
-        share = open(send("text/plain").putExtra(Intent.EXTRA_TEXT, "Dinner"));
+        share = open(TestSupport.send("text/plain").putExtra(Intent.EXTRA_TEXT, "Dinner"));
         share.findViewById(R.id.shareFacebookPickLocationButton).performClick();
         places = picker(share);
         pick(places, "Space Needle");
@@ -286,9 +254,9 @@ public class FacebookShareTest {
         places = picker(share);
         places.findViewById(R.id.removeSelectedLocation).performClick();
         returnResult(places, share);
-        post(share);
-        assertEquals("Dinner", lastPublished().getJSONObject("parameters").getString("message"));
-        assertFalse(lastPublished().getJSONObject("parameters").has("place"));
+        TestSupport.post(share);
+        assertEquals("Dinner", TestSupport.lastPublished().getJSONObject("parameters").getString("message"));
+        assertFalse(TestSupport.lastPublished().getJSONObject("parameters").has("place"));
     }
 
     @Test
@@ -312,7 +280,7 @@ public class FacebookShareTest {
         Robolectric.setupContentProvider(FacebookContactsProvider.class, ContactsContract.AUTHORITY);
         FacebookContactsProvider.addFriend(mApp.getContentResolver(), "100", "Ann Baker", "Ann", "Baker", "", null);
         FacebookContactsProvider.addFriend(mApp.getContentResolver(), "200", "Zoe Adams", "Zoe", "Adams", "", null);
-        final Activity share = open(send("text/plain").putExtra(Intent.EXTRA_TEXT, "Book club"));
+        final Activity share = open(TestSupport.send("text/plain").putExtra(Intent.EXTRA_TEXT, "Book club"));
         share.findViewById(R.id.shareFacebookPickPeopleButton).performClick();
         final Activity people = picker(share);
         final ViewGroup recentTags = (ViewGroup) people.findViewById(R.id.recent_tags_container);
@@ -331,9 +299,9 @@ public class FacebookShareTest {
         returnResult(people, share);
         assertTrue(((EditText) share.findViewById(R.id.shareFacebookText)).getText().toString().contains("Zoe Adams"));
 
-        post(share);
+        TestSupport.post(share);
 
-        final JSONObject parameters = lastPublished().getJSONObject("parameters");
+        final JSONObject parameters = TestSupport.lastPublished().getJSONObject("parameters");
         assertEquals("Book club", parameters.getString("message"));
         assertEquals("[\"200\"]", parameters.getString("tags"));
     }
@@ -349,7 +317,7 @@ public class FacebookShareTest {
     @Test
     public void shareChecksEndInTheirDialogs() throws Exception {
         StandInServer.setLinked("facebook", false);
-        AlertDialog dialog = checksEndIn(send("text/plain"));
+        AlertDialog dialog = checksEndIn(TestSupport.send("text/plain"));
         final String facebook = mApp.getString(R.string.facebook);
         assertEquals(mApp.getString(R.string.sn_sharing_social_account_not_connected, facebook, facebook),
                 shadowOf(dialog).getMessage().toString());
@@ -360,15 +328,15 @@ public class FacebookShareTest {
         assertEquals("FACEBOOK_ACCOUNT", link.getStringExtra("SOCIAL_NW_PROVIDER"));
 
         shadowOf(AccountManager.get(mApp)).removeAllAccounts();
-        assertTrue(checksEndIn(send("text/plain")) instanceof AmazonNoAccountDialog);
+        assertTrue(checksEndIn(TestSupport.send("text/plain")) instanceof AmazonNoAccountDialog);
 
         final ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertTrue(checksEndIn(send("text/plain")) instanceof AmazonNoWifiDialog);
+        assertTrue(checksEndIn(TestSupport.send("text/plain")) instanceof AmazonNoWifiDialog);
 
         Settings.Secure.putString(mApp.getContentResolver(), "com.amazon.kindle.otter.snds.endpoint",
                 "identity-snds-cn.amazon.com");
-        dialog = checksEndIn(send("text/plain"));
+        dialog = checksEndIn(TestSupport.send("text/plain"));
         assertEquals(mApp.getString(R.string.sn_blocked_in_location), shadowOf(dialog).getMessage().toString());
     }
 }

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
@@ -26,10 +22,7 @@ import com.amazon.socialplatform.ActivityConstants;
 import com.amazon.socialplatform.R;
 import com.amazon.socialplatform.TestMediaProvider;
 import com.amazon.socialplatform.TestSupport;
-import com.amazon.socialplatform.service.ShareIntentService;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,15 +59,15 @@ public class TwitterWeiboGoodreadsTest {
 
     @Test
     public void twitterPostsALinkWithTheTypedTextAndCountsWhatIsLeft() throws Exception {
-        final Activity screen = openShare(TwitterShareActivity.class,
-                send("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.com/park"));
+        final Activity screen = TestSupport.openShare(TwitterShareActivity.class,
+                TestSupport.send("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.com/park"));
         // The link is reserved as 22 characters and a space.
         assertEquals("117", counter(screen));
 
         text(screen, R.id.shareTwitterText).setText("Lovely park");
         assertEquals("106", counter(screen));
 
-        post(screen);
+        TestSupport.post(screen);
         assertEquals("Lovely park https://example.com/park",
                 lastPublished("twitter").getJSONObject("parameters").getString("status"));
         assertTrue(screen.isFinishing());
@@ -83,8 +75,8 @@ public class TwitterWeiboGoodreadsTest {
 
     @Test
     public void twitterOverTheLimitShowsTheTooLongDialogAndPostsNothing() throws Exception {
-        final Activity screen = openShare(TwitterShareActivity.class,
-                send("text/plain").putExtra(Intent.EXTRA_TEXT, "Reading in the sun"));
+        final Activity screen = TestSupport.openShare(TwitterShareActivity.class,
+                TestSupport.send("text/plain").putExtra(Intent.EXTRA_TEXT, "Reading in the sun"));
         text(screen, R.id.shareTwitterText).setText("x".repeat(141));
         assertEquals("-1", counter(screen));
 
@@ -98,19 +90,19 @@ public class TwitterWeiboGoodreadsTest {
 
     @Test
     public void twitterPhotoShareAndReaderSharePost() throws Exception {
-        final Activity photo = openShare(TwitterShareActivity.class,
-                send("image/png").putExtra(Intent.EXTRA_STREAM, png("tweet.png")));
+        final Activity photo = TestSupport.openShare(TwitterShareActivity.class,
+                TestSupport.send("image/png").putExtra(Intent.EXTRA_STREAM, TestMediaProvider.putPng(mApp, "tweet.png")));
         text(photo, R.id.shareTwitterText).setText("My garden");
-        post(photo);
+        TestSupport.post(photo);
         final JSONObject tweet = lastPublished("twitter");
         assertEquals("My garden", tweet.getJSONObject("parameters").getString("status").trim());
         assertFalse(tweet.getJSONObject("mediaParameters").getJSONObject("media[]").getString("data").isEmpty());
 
-        final Activity reader = openShare(TwitterShareActivity.class, send("text/plain")
+        final Activity reader = TestSupport.openShare(TwitterShareActivity.class, TestSupport.send("text/plain")
                 .putExtra("android.intent.extra.rs.IS_READERSHARE", true)
-                .putExtra("ReaderShareParams", readerShare("It was the best of times")));
+                .putExtra("ReaderShareParams", TestSupport.readerShareParams("It was the best of times")));
         text(reader, R.id.readerShareText).setText("So true");
-        post(reader);
+        TestSupport.post(reader);
         final Map<?, ?> form = socialPost();
         assertEquals("twitter", form.get("target_networks"));
         assertEquals("So true", form.get("note_text"));
@@ -120,20 +112,20 @@ public class TwitterWeiboGoodreadsTest {
     @Test
     public void sinaWeiboPostsTextWithItsCounterAndAPhoto() throws Exception {
         chinaEndpoint();
-        final Activity screen = openShare(SinaWeiboShareActivity.class,
-                send("text/plain").putExtra(Intent.EXTRA_TEXT, "微博"));
+        final Activity screen = TestSupport.openShare(SinaWeiboShareActivity.class,
+                TestSupport.send("text/plain").putExtra(Intent.EXTRA_TEXT, "微博"));
         // Two non-ASCII characters count one each.
         assertEquals("138", counter(screen));
         text(screen, R.id.shareSinaWeiboText).setText("读书 good");
         // Two characters, then a space and four ASCII characters at half a character each.
         assertEquals("135", counter(screen));
-        post(screen);
+        TestSupport.post(screen);
         assertEquals("读书 good", lastPublished("weibo").getJSONObject("parameters").getString("status").trim());
 
-        final Activity photo = openShare(SinaWeiboShareActivity.class,
-                send("image/png").putExtra(Intent.EXTRA_STREAM, png("weibo.png")));
+        final Activity photo = TestSupport.openShare(SinaWeiboShareActivity.class,
+                TestSupport.send("image/png").putExtra(Intent.EXTRA_STREAM, TestMediaProvider.putPng(mApp, "weibo.png")));
         text(photo, R.id.shareSinaWeiboText).setText("有图");
-        post(photo);
+        TestSupport.post(photo);
         final Map<String, Object> upload = StandInServer.received("stream").get(0);
         assertEquals("weibo", upload.get("network"));
         assertTrue(((byte[]) upload.get("bytes")).length > 0);
@@ -143,7 +135,7 @@ public class TwitterWeiboGoodreadsTest {
     @Test
     public void sinaWeiboIsBlockedWithoutTheChinaEndpoint() {
         final Activity screen = open(SinaWeiboShareActivity.class,
-                send("text/plain").putExtra(Intent.EXTRA_TEXT, "微博").setClass(mApp, SinaWeiboShareActivity.class));
+                TestSupport.send("text/plain").putExtra(Intent.EXTRA_TEXT, "微博").setClass(mApp, SinaWeiboShareActivity.class));
 
         final AlertDialog dialog = assertDialogMessage(R.string.sn_blocked_in_location);
         assertFalse(screen.isFinishing());
@@ -155,11 +147,11 @@ public class TwitterWeiboGoodreadsTest {
 
     @Test
     public void goodreadsCheckboxesFollowTheLinksAndThePostTargetsTheCheckedNetworks() throws Exception {
-        final Activity linked = openGoodreads(readerShare("It was the best of times"));
+        final Activity linked = openGoodreads(TestSupport.readerShareParams("It was the best of times"));
         assertTrue(checkbox(linked, R.id.fb_share_checkbox).isChecked());
         assertTrue(checkbox(linked, R.id.tw_share_checkbox).isChecked());
         text(linked, R.id.readerShareText).setText("So true");
-        post(linked);
+        TestSupport.post(linked);
         final Map<?, ?> form = socialPost();
         assertEquals("goodreads,facebook,twitter", form.get("target_networks"));
         assertEquals("So true", form.get("note_text"));
@@ -167,14 +159,14 @@ public class TwitterWeiboGoodreadsTest {
 
         StandInServer.setLinked("goodreads:facebook", false);
         StandInServer.setLinked("twitter", false);
-        final Activity unlinked = openGoodreads(readerShare("It was the best of times"));
+        final Activity unlinked = openGoodreads(TestSupport.readerShareParams("It was the best of times"));
         assertFalse(checkbox(unlinked, R.id.fb_share_checkbox).isChecked());
         assertFalse(checkbox(unlinked, R.id.tw_share_checkbox).isChecked());
     }
 
     @Test
     public void goodreadsEmptyNoteShowsItsErrorAndPostsNothing() {
-        final Activity screen = openGoodreads(readerShare(null));
+        final Activity screen = openGoodreads(TestSupport.readerShareParams(null));
         screen.findViewById(R.id.positive_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -200,19 +192,9 @@ public class TwitterWeiboGoodreadsTest {
         assertTrue(StandInServer.received("social_post").isEmpty());
     }
 
-    private Intent send(final String type) {
-        return new Intent(Intent.ACTION_SEND).setType(type);
-    }
-
     private <T extends Activity> T open(final Class<T> screen, final Intent intent) {
         final T activity = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private <T extends Activity> T openShare(final Class<T> screen, final Intent send) {
-        final T activity = open(screen, send.setClass(mApp, screen));
-        TestSupport.idleUntilLinked(activity);
         return activity;
     }
 
@@ -225,47 +207,15 @@ public class TwitterWeiboGoodreadsTest {
         return screen;
     }
 
-    /** Taps Post and runs the service with the intent the screen started, to its end. */
-    private void post(final Activity screen) throws Exception {
-        screen.findViewById(R.id.positive_button).performClick();
-        final Intent started = shadowOf(mApp).getNextStartedService();
-        final ServiceController<ShareIntentService> service =
-                Robolectric.buildService(ShareIntentService.class, started).create().startCommand(0, 1);
-        final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        shadowOf((Looper) looper.get(service.get())).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void chinaEndpoint() {
         Settings.Secure.putString(mApp.getContentResolver(), "com.amazon.kindle.otter.snds.endpoint",
                 ActivityConstants.SNDS_ENDPOINT_CN);
     }
 
-    private static HashMap<String, String> readerShare(final String highlight) {
-        final HashMap<String, String> params = new HashMap<String, String>();
-        params.put("goodreads_id", "https://www.goodreads.com/user/show/42");
-        params.put("asin", "B000000001");
-        if (highlight != null) {
-            params.put("highlight_text", highlight);
-        }
-        return params;
-    }
-
-    private Uri png(final String name) throws Exception {
-        final Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return TestMediaProvider.put(mApp, name, out.toByteArray());
-    }
-
     private static JSONObject lastPublished(final String network) throws Exception {
         final List<Map<String, Object>> posts = StandInServer.received("publishSocialNetworkData");
-        final Map<String, Object> post = posts.get(posts.size() - 1);
-        assertEquals(network, post.get("network"));
-        assertEquals(200, post.get("status"));
-        return new JSONObject((String) post.get("body")).getJSONObject("snRequest");
+        assertEquals(network, posts.get(posts.size() - 1).get("network"));
+        return TestSupport.lastPublished();
     }
 
     private static Map<?, ?> socialPost() {

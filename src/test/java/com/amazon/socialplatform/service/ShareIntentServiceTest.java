@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
@@ -23,11 +21,9 @@ import com.amazon.socialplatform.TestSupport;
 import com.amazon.socialplatform.activities.BaseShareActivity;
 import com.amazon.socialplatform.activities.FacebookShareActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -66,27 +62,12 @@ public class ShareIntentServiceTest {
         assertNull(shadowOf(mNotifications).getNotification(ShareIntentService.PENDING_TAG, networkId));
     }
 
-    private static JSONObject lastPublished() throws Exception {
-        final List<Map<String, Object>> posts = StandInServer.received("publishSocialNetworkData");
-        return new JSONObject((String) posts.get(posts.size() - 1).get("body")).getJSONObject("snRequest");
-    }
-
     private static Map<?, ?> query(final Map<String, Object> upload) {
         return (Map<?, ?>) upload.get("query");
     }
 
-    private Uri png(final String name) throws Exception {
-        final Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return TestMediaProvider.put(mApp, name, out.toByteArray());
-    }
-
     private static HashMap<String, String> readerShare() {
-        final HashMap<String, String> params = new HashMap<String, String>();
-        params.put("goodreads_id", "https://www.goodreads.com/user/show/42");
-        params.put("highlight_text", "It was the best of times");
+        final HashMap<String, String> params = TestSupport.readerShareParams("It was the best of times");
         params.put("note_text", "So true");
         return params;
     }
@@ -98,22 +79,22 @@ public class ShareIntentServiceTest {
         share(ShareIntentService.createFacebookShareIntent(mApp, "Hello", "https://example.com/a", null, null,
                 null, "110001", new ArrayList<BaseFacebookUser>(Arrays.asList(friend)), "EVERYONE"),
                 ShareIntentService.FB_ID);
-        JSONObject parameters = lastPublished().getJSONObject("parameters");
+        JSONObject parameters = TestSupport.lastPublished().getJSONObject("parameters");
         assertEquals("Hello", parameters.getString("message"));
         assertEquals("https://example.com/a", parameters.getString("link"));
         assertEquals("110001", parameters.getString("place"));
         assertEquals("{'value':'EVERYONE'}", parameters.getString("privacy"));
         assertEquals("[\"100\"]", parameters.getString("tags"));
 
-        final Uri photo = png("one.png");
+        final Uri photo = TestMediaProvider.putPng(mApp, "one.png");
         share(ShareIntentService.createFacebookShareIntent(mApp, "A photo", "", photo, null, null, null, null,
                 "SELF"), ShareIntentService.FB_ID);
         final Map<String, Object> upload = StandInServer.received("stream").get(0);
         assertEquals("me/photos", query(upload).get("path"));
         assertEquals("A photo", query(upload).get("caption"));
 
-        share(ShareIntentService.createFacebookShareIntent(mApp, "Two", "", null,
-                new ArrayList<Uri>(Arrays.asList(png("a.png"), png("b.png"))), null, null, null, "SELF"),
+        final ArrayList<Uri> photos = new ArrayList<Uri>(Arrays.asList(photo, TestMediaProvider.putPng(mApp, "b.png")));
+        share(ShareIntentService.createFacebookShareIntent(mApp, "Two", "", null, photos, null, null, null, "SELF"),
                 ShareIntentService.FB_ID);
         assertEquals(3, StandInServer.received("stream").size());
 
@@ -128,7 +109,7 @@ public class ShareIntentServiceTest {
                 "book", "Reading it", null, null, "ALL_FRIENDS", BaseShareActivity.SocialShareMimeType.TEXT, null,
                 new ArrayList<String>(Arrays.asList("https://example.com/cover.jpg")), null),
                 ShareIntentService.FB_ID);
-        final JSONObject openGraph = lastPublished();
+        final JSONObject openGraph = TestSupport.lastPublished();
         assertEquals("books.reads", openGraph.getString("objectType"));
         assertEquals("https://example.com/book/1", openGraph.getJSONObject("parameters").getString("book"));
         assertEquals("https://example.com/cover.jpg",
@@ -144,11 +125,11 @@ public class ShareIntentServiceTest {
     @Test
     public void twitterAndSinaWeiboSharesReachTheServer() throws Exception {
         share(ShareIntentService.createTwitterShareIntent(mApp, "A tweet", null), ShareIntentService.TW_ID);
-        assertEquals("A tweet", lastPublished().getJSONObject("parameters").getString("status"));
+        assertEquals("A tweet", TestSupport.lastPublished().getJSONObject("parameters").getString("status"));
 
-        share(ShareIntentService.createTwitterShareIntent(mApp, "A tweet with a photo", png("t.png")),
+        share(ShareIntentService.createTwitterShareIntent(mApp, "A tweet with a photo", TestMediaProvider.putPng(mApp, "t.png")),
                 ShareIntentService.TW_ID);
-        final byte[] jpeg = Base64.decode(lastPublished().getJSONObject("mediaParameters")
+        final byte[] jpeg = Base64.decode(TestSupport.lastPublished().getJSONObject("mediaParameters")
                 .getJSONObject("media[]").getString("data"), Base64.DEFAULT);
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
@@ -158,9 +139,10 @@ public class ShareIntentServiceTest {
                 .get("target_networks"));
 
         share(ShareIntentService.createSinaWeiboShareIntent(mApp, "微博", null), ShareIntentService.SW_ID);
-        assertEquals("微博", lastPublished().getJSONObject("parameters").getString("status"));
+        assertEquals("微博", TestSupport.lastPublished().getJSONObject("parameters").getString("status"));
 
-        share(ShareIntentService.createSinaWeiboShareIntent(mApp, "有图", png("w.png")), ShareIntentService.SW_ID);
+        share(ShareIntentService.createSinaWeiboShareIntent(mApp, "有图", TestMediaProvider.putPng(mApp, "w.png")),
+                ShareIntentService.SW_ID);
         final Map<String, Object> upload = StandInServer.received("stream").get(0);
         assertEquals("weibo", upload.get("network"));
         assertEquals("有图", query(upload).get("status"));
