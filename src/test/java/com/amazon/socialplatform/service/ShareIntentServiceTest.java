@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.amazon.social.types.fb.BaseFacebookUser;
 import com.amazon.socialplatform.R;
@@ -185,8 +187,10 @@ public class ShareIntentServiceTest {
         final Intent[] retry = shadowOf(error.contentIntent).getSavedIntents();
         final Intent restore = retry[retry.length - 1];
         assertEquals(FacebookShareActivity.class.getName(), restore.getComponent().getClassName());
-        assertEquals("Twice", restore.getStringExtra("android.intent.extra.TEXT_RESTORE"));
-        assertEquals("https://example.com/t", restore.getStringExtra(Intent.EXTRA_TEXT));
+        final Activity reopened = TestSupport.openShare(FacebookShareActivity.class, restore);
+        assertEquals("Twice", ((TextView) reopened.findViewById(R.id.shareFacebookText)).getText().toString());
+        assertEquals("https://example.com/t",
+                ((TextView) reopened.findViewById(R.id.shareFacebookLink)).getText().toString());
     }
 
     @Test
