@@ -109,16 +109,12 @@ public final class StandInServer {
     }
 
     /**
-     * Every request so far, oldest first. Each is a map with "operation" (getConnectionStatus,
-     * publishSocialNetworkData, getSocialNetworkData, stream, social_post, goodreadsProfile), and,
-     * as they apply, "network", "body" (the JSON text), "query" and "form" (maps), "bytes" (an
-     * upload), "authorization" and "status" (the HTTP status answered).
+     * The requests of one operation (getServiceEndpoint, getConnectionStatus,
+     * publishSocialNetworkData, getSocialNetworkData, stream, social_post, goodreadsProfile),
+     * oldest first. Each is a map with, as they apply, "network", "body" (the JSON text), "query"
+     * and "form" (maps), "bytes" (an upload), "authorization" and "status" (the HTTP status
+     * answered).
      */
-    public static List<Map<String, Object>> received() {
-        return new ArrayList<Map<String, Object>>(received(state()));
-    }
-
-    /** The requests of one operation, oldest first. */
     public static List<Map<String, Object>> received(final String operation) {
         final List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> request : received(state())) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the sign-in platform (MAP) initialisation. There is no sign-in service here, so
- * initialising only records that it was done.
+ * initialising only logs that it was done.
  */
 package com.amazon.identity.auth.device.api;
 
@@ -12,7 +12,6 @@ public final class MAPInit {
     private static MAPInit sInstance;
 
     private final Context mContext;
-    private boolean mInitialized;
 
     private MAPInit(final Context context) {
         mContext = context.getApplicationContext();
@@ -26,11 +25,6 @@ public final class MAPInit {
     }
 
     public void initialize() {
-        mInitialized = true;
         Log.i(TAG, "MAP initialized for " + mContext.getPackageName());
-    }
-
-    public boolean isInitialized() {
-        return mInitialized;
     }
 }
