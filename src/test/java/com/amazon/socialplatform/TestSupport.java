@@ -115,21 +115,31 @@ public final class TestSupport {
         });
     }
 
-    /** Starts the share service with the intent, as Android does for a screen's startService. */
+    /**
+     * Starts the share service with the intent, as Android does for a screen's startService. Its
+     * worker thread is held, so the share waits until finishShareService.
+     */
     public static ServiceController<ShareIntentService> startShareService(final Intent intent) {
-        return Robolectric.buildService(ShareIntentService.class, intent).create().startCommand(0, 1);
+        final ServiceController<ShareIntentService> service =
+                Robolectric.buildService(ShareIntentService.class, intent).create();
+        shadowOf(workerLooper(service)).pause();
+        return service.startCommand(0, 1);
     }
 
-    /** Waits until the share service's worker thread has handled every intent it was given. */
+    /** Runs the share service's worker thread until it has handled every intent it was given. */
     public static void finishShareService(final ServiceController<ShareIntentService> service) {
+        shadowOf(workerLooper(service)).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Looper workerLooper(final ServiceController<ShareIntentService> service) {
         try {
             final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
             looper.setAccessible(true);
-            shadowOf((Looper) looper.get(service.get())).idle();
+            return (Looper) looper.get(service.get());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the share that a screen handed to the service, to its end; false if none was handed. */
