@@ -18,7 +18,7 @@ public class GlobalControlSettingsProvider {
     }
 
     public boolean isDevicePolicyEnabled() {
-        return Settings.Global.getInt(mContext.getContentResolver(), POLICY_SETTING, 0) == 1;
+        return getPermissionValue(POLICY_SETTING);
     }
 
     public boolean getPermissionValue(final String permissionName) {

@@ -187,6 +187,40 @@ public abstract class BaseSocialOperation {
     public abstract URL getPostUrlFromResponse(String responseBody) throws JSONException, MalformedURLException;
 
     /**
+     * The link to a post that is already made, or null when the reply gives no usable URL: the
+     * post stands either way, so a MalformedURLException is only logged.
+     */
+    protected URL getPostUrlOrNull(final String responseBody) throws JSONException {
+        try {
+            return getPostUrlFromResponse(responseBody);
+        } catch (MalformedURLException ex) {
+            Log.w(TAG, "Non-fatal MalformedURLException, post successful but cannot generate URL to it", ex);
+            return null;
+        }
+    }
+
+    /**
+     * Publishes a status, such as a tweet or a Weibo post, as the network's request type to its
+     * resource, and returns a link to it, or null when the reply gives no usable URL.
+     */
+    protected URL makeSNDSStatusPost(final String requestType, final String resource, final String status)
+            throws SocialNetworkException, JSONException {
+        JSONObject snRequest = new JSONObject();
+        snRequest.put("__type", requestType);
+        snRequest.put("resource", resource);
+
+        JSONObject parametersObj = new JSONObject();
+        parametersObj.put("status", status);
+        snRequest.put("parameters", parametersObj);
+
+        JSONObject requestBodyObj = new JSONObject();
+        requestBodyObj.put("context", getSocialNetworkContext());
+        requestBodyObj.put("snRequest", snRequest);
+
+        return getPostUrlOrNull(makeSNDSTextPostOperation(requestBodyObj));
+    }
+
+    /**
      * Publishes data to SNDS and returns the raw response body. Every IOException, including error
      * statuses surfaced by getInputStream, is converted by handleSNDSIOException, which also
      * receives the connection.

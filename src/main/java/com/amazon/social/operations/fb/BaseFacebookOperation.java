@@ -13,6 +13,7 @@ import com.amazon.social.operations.MakeMediaPostOperation;
 import com.amazon.social.snds.client.NetworkUtilities;
 import com.amazon.social.snds.util.AmazonMetricsUtil;
 import com.amazon.social.snds.util.SNDSUtils;
+import com.amazon.social.types.fb.BaseFacebookUser;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -171,6 +174,23 @@ public class BaseFacebookOperation extends BaseSocialOperation {
             }
         }
         return responseData;
+    }
+
+    /**
+     * Tags the friends in a photo or video post. Media tags are objects such as {"tag_uid": id},
+     * unlike the plain id arrays used by text and Open Graph posts.
+     */
+    protected static void putMediaTags(final HashMap<String, String> parameters,
+            final List<BaseFacebookUser> hereWithFriends) throws JSONException {
+        if (hereWithFriends != null && hereWithFriends.size() > 0) {
+            JSONArray withTags = new JSONArray();
+            for (BaseFacebookUser friend : hereWithFriends) {
+                JSONObject friendTag = new JSONObject();
+                friendTag.put("tag_uid", friend.getId());
+                withTags.put(friendTag);
+            }
+            parameters.put("tags", withTags.toString());
+        }
     }
 
     protected String makeSNDSFacebookMediaPost(ContentResolver contentResolver, String message, Uri mediaUri, String audience,

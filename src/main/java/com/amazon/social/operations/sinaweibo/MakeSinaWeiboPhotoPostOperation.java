@@ -3,13 +3,11 @@ package com.amazon.social.operations.sinaweibo;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
-import android.util.Log;
 
 import com.amazon.social.exceptions.SocialNetworkException;
 import com.amazon.social.operations.MakeMediaPostOperation;
 import com.amazon.social.snds.util.SNDSUtils;
 
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -19,8 +17,6 @@ import org.json.JSONException;
  * Operation responsible for posting a photo to Sina Weibo through the SNDS media stream.
  */
 public class MakeSinaWeiboPhotoPostOperation extends BaseSinaWeiboOperation {
-
-	private static final String TAG = MakeSinaWeiboPhotoPostOperation.class.getName();
 
 	public MakeSinaWeiboPhotoPostOperation(Context context) {
 		super(context);
@@ -38,14 +34,6 @@ public class MakeSinaWeiboPhotoPostOperation extends BaseSinaWeiboOperation {
 
 		MakeMediaPostOperation mediaPost = new MakeMediaPostOperation(mContext, mOAuth,
 				SNDSUtils.SNDS_EXTERNAL_SINAWEIBO_STREAMING_URL, mDirectedId);
-		final String response = mediaPost.makeSNDSMediaPost(resolver, fileName, data, parameters);
-
-		URL url = null;
-		try {
-			url = getPostUrlFromResponse(response);
-		} catch (MalformedURLException ex) {
-			Log.w(TAG, "Non-fatal MalformedURLException, post successful but cannot generate URL to it", ex);
-		}
-		return url;
+		return getPostUrlOrNull(mediaPost.makeSNDSMediaPost(resolver, fileName, data, parameters));
 	}
 }
