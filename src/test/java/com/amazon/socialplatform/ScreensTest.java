@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
@@ -40,7 +39,6 @@ import com.android.providers.contacts.FacebookContactsProvider;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,7 +137,7 @@ public class ScreensTest {
         params.put("goodreads_id", "1234");
         params.put("asin", "B000000001");
         params.put("highlight_text", "It was the best of times, it was the worst of times.");
-        final Activity screen = open(GoodreadsShareActivity.class,
+        final Activity screen = TestSupport.open(GoodreadsShareActivity.class,
                 new Intent(mApp, GoodreadsShareActivity.class).putExtra("ReaderShareParams", params));
         final CheckBox facebook = (CheckBox) screen.findViewById(R.id.fb_share_checkbox);
         final CheckBox twitter = (CheckBox) screen.findViewById(R.id.tw_share_checkbox);
@@ -153,7 +151,7 @@ public class ScreensTest {
 
     @Test
     public void audiencePickerOpens() throws IOException {
-        final Activity screen = open(FacebookAudienceSelectorActivity.class,
+        final Activity screen = TestSupport.open(FacebookAudienceSelectorActivity.class,
                 new Intent(mApp, FacebookAudienceSelectorActivity.class)
                         .putExtra("SelectedAudience", "ALL_FRIENDS"));
         assertPicker(screen, R.string.facebook_audience_selector_label);
@@ -167,7 +165,7 @@ public class ScreensTest {
         recent.setId("110");
         recent.setName("Central Library");
         LocationHelper.storeFBLocationInCache(SNDSUtils.getSharedPreferences(mApp), recent);
-        final Activity screen = open(FacebookLocationSelectorActivity.class,
+        final Activity screen = TestSupport.open(FacebookLocationSelectorActivity.class,
                 new Intent(mApp, FacebookLocationSelectorActivity.class)
                         .putExtra("locationId", "120").putExtra("locationName", "City Park"));
         assertPicker(screen, R.string.facebook_location_selector_label);
@@ -192,7 +190,7 @@ public class ScreensTest {
         tagged.setName("Ann Baker");
         final ArrayList<BaseFacebookUser> friends = new ArrayList<BaseFacebookUser>();
         friends.add(tagged);
-        final Activity screen = open(FacebookPeoplePickerActivity.class,
+        final Activity screen = TestSupport.open(FacebookPeoplePickerActivity.class,
                 FacebookPeoplePickerActivity.buildIntentWithFriends(mApp, friends, null));
         final ViewGroup gallery = (ViewGroup) screen.findViewById(R.id.recent_tags_container);
         TestSupport.idleUntil(() -> ((ViewGroup) gallery.getChildAt(0)).getChildCount() == 2);
@@ -205,7 +203,7 @@ public class ScreensTest {
 
     @Test
     public void albumPickerOpens() throws IOException {
-        final Activity screen = open(FacebookAlbumSelectorActivity.class,
+        final Activity screen = TestSupport.open(FacebookAlbumSelectorActivity.class,
                 new Intent(mApp, FacebookAlbumSelectorActivity.class));
         final ListView albums = (ListView) screen.findViewById(R.id.list);
         TestSupport.idleUntil(() -> albums.getChildCount() == 3);
@@ -215,12 +213,6 @@ public class ScreensTest {
         assertShown(screen, R.id.cancel_button);
         assertListRows(screen, R.id.list, 3);
         screenshot(screen, "album_picker");
-    }
-
-    private <T extends Activity> T open(final Class<T> screen, final Intent intent) {
-        final T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private void assertShareScreen(final Activity screen, final int network, final int textField) {
@@ -269,14 +261,6 @@ public class ScreensTest {
     }
 
     private static void screenshot(final Activity screen, final String name) throws IOException {
-        final View decor = screen.getWindow().getDecorView();
-        final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        final File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        TestSupport.screenshot(screen, new File("target/screens/" + name + ".png"));
     }
 }

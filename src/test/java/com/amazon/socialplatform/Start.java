@@ -4,17 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.provider.ContactsContract;
-import android.view.View;
 import android.widget.TextView;
 
 import com.amazon.social.types.fb.BaseFacebookUser;
 import com.android.providers.contacts.FacebookContactsProvider;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,14 +65,8 @@ public class Start {
         System.out.println("Share screen: " + text(share, R.id.share_header_text) + ", message \""
                 + text(share, R.id.shareFacebookText) + "\", link " + text(share, R.id.shareFacebookLink));
 
-        final View screen = share.getWindow().getDecorView();
-        final Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
         final File file = new File("target/start/facebook_share.png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        TestSupport.screenshot(share, file);
         System.out.println("Screenshot: " + file.getAbsolutePath());
 
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {

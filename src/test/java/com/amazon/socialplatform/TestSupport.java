@@ -8,12 +8,18 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.socialplatform.activities.BaseShareActivity;
 import com.amazon.socialplatform.service.ShareIntentService;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
@@ -70,12 +76,29 @@ public final class TestSupport {
         return new Intent(Intent.ACTION_SEND).setType(type);
     }
 
+    /** Opens the screen with the intent, as Android does, and runs the main looper. */
+    public static <T extends Activity> T open(final Class<T> screen, final Intent intent) {
+        final T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     /** Opens a share screen with the intent, as Android does, and waits for its link check. */
     public static <T extends Activity> T openShare(final Class<T> screen, final Intent intent) {
-        final T activity = Robolectric.buildActivity(screen,
-                intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+        final T activity = open(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen));
         idleUntilLinked(activity);
         return activity;
+    }
+
+    /** Draws the screen as it shows into the PNG file. */
+    public static void screenshot(final Activity screen, final File file) throws IOException {
+        final View decor = screen.getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** Taps Post, which ends the screen, and runs the share it handed to the service. */

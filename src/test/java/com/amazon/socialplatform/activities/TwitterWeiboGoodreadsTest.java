@@ -32,7 +32,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -134,7 +133,7 @@ public class TwitterWeiboGoodreadsTest {
 
     @Test
     public void sinaWeiboIsBlockedWithoutTheChinaEndpoint() {
-        final Activity screen = open(SinaWeiboShareActivity.class,
+        final Activity screen = TestSupport.open(SinaWeiboShareActivity.class,
                 TestSupport.send("text/plain").putExtra(Intent.EXTRA_TEXT, "微博").setClass(mApp, SinaWeiboShareActivity.class));
 
         final AlertDialog dialog = assertDialogMessage(R.string.sn_blocked_in_location);
@@ -177,7 +176,7 @@ public class TwitterWeiboGoodreadsTest {
 
     @Test
     public void goodreadsWithoutReaderShareParamsShowsItsErrorAndCloses() throws Exception {
-        final Activity screen = open(GoodreadsShareActivity.class, new Intent(mApp, GoodreadsShareActivity.class));
+        final Activity screen = TestSupport.open(GoodreadsShareActivity.class, new Intent(mApp, GoodreadsShareActivity.class));
         // The Facebook and Twitter link checks report back to the screen without crashing it.
         final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         TestSupport.idleUntil(() -> StandInServer.received("getConnectionStatus").size() == 1
@@ -192,15 +191,9 @@ public class TwitterWeiboGoodreadsTest {
         assertTrue(StandInServer.received("social_post").isEmpty());
     }
 
-    private <T extends Activity> T open(final Class<T> screen, final Intent intent) {
-        final T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     /** Opens the Goodreads screen as a reader app does and waits until both checkboxes are set. */
     private Activity openGoodreads(final HashMap<String, String> params) {
-        final Activity screen = open(GoodreadsShareActivity.class,
+        final Activity screen = TestSupport.open(GoodreadsShareActivity.class,
                 new Intent(mApp, GoodreadsShareActivity.class).putExtra("ReaderShareParams", params));
         TestSupport.idleUntil(() -> checkbox(screen, R.id.fb_share_checkbox).isEnabled()
                 && checkbox(screen, R.id.tw_share_checkbox).isEnabled());
