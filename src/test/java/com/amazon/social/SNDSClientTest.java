@@ -17,6 +17,8 @@ import com.amazon.social.exceptions.SNDSException;
 import com.amazon.social.exceptions.SocialNetworkException;
 import com.amazon.social.kcw.client.KCWClient;
 import com.amazon.social.kcw.operations.GetGoodreadsProfileOperation;
+import com.amazon.social.operations.fb.FetchFriendsOperation;
+import com.amazon.social.operations.fb.FetchPostsOperation;
 import com.amazon.social.snds.client.SNDSClient;
 import com.amazon.social.snds.util.SNDSUtils;
 import com.amazon.social.types.fb.Album;
@@ -31,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -181,6 +184,40 @@ public class SNDSClientTest {
             fail("A post to an unlinked network went through");
         } catch (SNDSException e) {
             assertEquals("NotConnectedException", e.getAmazonErrorCode());
+        }
+    }
+
+    /** An SNDS reply that holds no data object, as an error reply. */
+    private static final String REPLY_WITHOUT_DATA = "{\"message\":\"Internal failure\"}";
+
+    @Test
+    public void friendAndPostFetchesFailWithAJsonErrorOnAReplyWithoutData() throws Exception {
+        final FetchFriendsOperation friends = new FetchFriendsOperation(mApp) {
+            @Override
+            protected String makeSNDSFacebookGraphAPIGetRequest(final String uri, final JSONObject parameters) {
+                return REPLY_WITHOUT_DATA;
+            }
+        };
+        final FetchPostsOperation posts = new FetchPostsOperation(mApp) {
+            @Override
+            protected String makeSNDSFacebookGraphAPIGetRequest(final String uri, final JSONObject parameters) {
+                return REPLY_WITHOUT_DATA;
+            }
+        };
+        try {
+            friends.fetchFacebookFriends(0, 25);
+            fail("A reply without data gave friends");
+        } catch (JSONException expected) {
+        }
+        try {
+            posts.fetchFacebookUserPosts("100", 0, 25);
+            fail("A reply without data gave posts");
+        } catch (JSONException expected) {
+        }
+        try {
+            posts.fetchFacebookNewsfeedPosts(0, 25);
+            fail("A reply without data gave a news feed");
+        } catch (JSONException expected) {
         }
     }
 

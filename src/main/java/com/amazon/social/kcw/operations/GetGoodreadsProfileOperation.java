@@ -75,9 +75,9 @@ public class GetGoodreadsProfileOperation {
     }
 
     private HttpURLConnection createAndPrepareConnection() throws IOException {
-        // The first placeholder takes the extracted profile ID and the second the full goodreadsId
-        // as given.
-        final String url = String.format(GOODREADS_PROFILE_URL, mProfileId, mGoodreadsId);
+        // The first placeholder takes the extracted profile ID and the second the full goodreadsId,
+        // encoded as a query value.
+        final String url = String.format(GOODREADS_PROFILE_URL, mProfileId, Uri.encode(mGoodreadsId));
         final URL kcwUrl = new URL(url);
         final HttpURLConnection conn = openConnection(kcwUrl);
         conn.setRequestMethod("GET");

@@ -68,7 +68,7 @@ public class BaseFacebookOperation extends BaseSocialOperation {
     @Override
     public URL getPostUrlFromResponse(String responseString) throws JSONException, MalformedURLException {
         JSONObject response = new JSONObject(responseString); // Convert raw response string into JSON
-        JSONObject output = response.optJSONObject("output");
+        JSONObject output = response.getJSONObject("output");
         String postId = output.isNull("id") ? "" : output.optString("id");
         Log.d(TAG, "Facebook postId from snds response:" + postId);
         return new URL("http://www.facebook.com/" + postId);

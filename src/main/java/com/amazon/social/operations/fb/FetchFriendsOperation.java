@@ -323,16 +323,17 @@ public class FetchFriendsOperation extends BaseFacebookOperation {
         // parsed a second time to reach its own "data" array.
         JSONObject response = new JSONObject(responseString);
         JSONObject dataObj = response.optJSONObject("data");
-        // When SNDS omits "data" or "response", this returns null instead of throwing.
+        // When SNDS omits "data" or "response", as an error reply does, this throws a
+        // JSONException like a missing inner array, so callers never get a null list.
         if (dataObj == null) {
         	Log.e(TAG, "Empty data JSON from SNDS");
-        	return null;
+        	throw new JSONException("Missing expected 'data' object in SNDS response");
         }
         
         String fbResponseString = dataObj.optString("response");
         if (TextUtils.isEmpty(fbResponseString)) {
         	Log.e(TAG, "Empty response JSON from SNDS");
-        	return null;
+        	throw new JSONException("Missing expected 'response' string in SNDS response");
         }
         
         response = new JSONObject(fbResponseString);

@@ -192,7 +192,7 @@ public class FetchPostsOperation extends BaseFacebookOperation {
 		return result;
 	}
 
-    // returns null if either data or response parameters are empty
+    // throws a JSONException if either data or response parameters are empty
     private JSONArray parsePostList(String response) throws JSONException {
         // The reply is wrapped twice. The outer JSON holds a "data" object whose "response" field
         // is a string of Facebook JSON. That string is parsed again, and its "data" array holds
@@ -202,11 +202,13 @@ public class FetchPostsOperation extends BaseFacebookOperation {
         JSONObject dataObj = new JSONObject(response).optJSONObject("data");
         if (dataObj == null) {
             Log.e(TAG, "Empty data JSON from SNDS");
+            throw new JSONException("Missing expected 'data' object in SNDS response");
         } else {
 	        final String fbResponseString = dataObj.optString("response");
 
 	        if (TextUtils.isEmpty(fbResponseString)) {
 	        	Log.e(TAG, "Empty response JSON from SNDS");
+	        	throw new JSONException("Missing expected 'response' string in SNDS response");
 	        } else {
 		        // Throws JSONException if the outer body or the inner string is not valid JSON.
 		        JSONObject fbResponseObject = new JSONObject(fbResponseString);

@@ -141,6 +141,10 @@ public class GetFacebookLocationsOperation extends BaseFacebookOperation {
                 }
             }
             
+        } catch (JSONException e) {
+            // A body or inner response string that is not valid JSON fails the request too.
+            failure = true;
+            throw e;
         } finally {
             if (failure) {
                 AmazonMetricsUtil.recordCountIncrementByOne(METRIC_SOURCE, "FB_GetFacebookLocations_Failure");

@@ -50,7 +50,7 @@ public class BaseTwitterOperation extends BaseSocialOperation {
 	public URL getPostUrlFromResponse(String responseBody) throws JSONException, MalformedURLException {
 		JSONObject responseObj = new JSONObject(responseBody);
 		String postUrl = null;
-		String postIdStr = responseObj.optJSONObject("output").optString("data");
+		String postIdStr = responseObj.getJSONObject("output").optString("data");
 		JSONObject postIdObj = new JSONObject(postIdStr);
 		JSONObject userObj = postIdObj.optJSONObject("user");
 		String userName = "";
