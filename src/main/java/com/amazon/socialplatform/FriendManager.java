@@ -140,10 +140,11 @@ public class FriendManager {
 
   private void queryFbFriends() {
     Log.d(TAG, "Querying new FB friends");
-    // An AsyncTask runs only once, so every query needs a new task. onPreExecute already sets the
-    // flag inside execute().
-    new QueryFbFriendsTask(mContext).execute();
+    // An AsyncTask runs only once, so every query needs a new task. The flag is set before
+    // execute(): started from the observer's thread, the task's onPostExecute, which clears it,
+    // can run before execute() returns.
     mQueryInProgress.set(true);
+    new QueryFbFriendsTask(mContext).execute();
   }
 
   /**
@@ -196,8 +197,7 @@ public class FriendManager {
       // The flag is cleared before mShouldRequery is checked, so the requery below can set it
       // again.
       mQueryInProgress.set(false);
-      if (mShouldRequery.get()) {
-        mShouldRequery.set(false);
+      if (mShouldRequery.compareAndSet(true, false)) {
         queryFbFriends();
       }
     }
@@ -276,6 +276,11 @@ public class FriendManager {
       if (mQueryInProgress.get()) {
         Log.d(TAG, "RawContactsChangeObserver.onChange: query is in progress..");
         mShouldRequery.set(true);
+        // The query may have finished between the check and the set, and then nothing reads the
+        // flag: the change starts its own query.
+        if (!mQueryInProgress.get() && mShouldRequery.compareAndSet(true, false)) {
+          queryFbFriends();
+        }
       } else {
         queryFbFriends();
       }

@@ -18,8 +18,10 @@ import com.amazon.social.snds.util.AmazonMetricsUtil;
 import com.amazon.social.types.fb.BaseFacebookUser;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Set;
 
 public class FriendPhotoManager {
   private final String TAG = FriendPhotoManager.class.getName();
@@ -44,9 +46,10 @@ public class FriendPhotoManager {
 
   /**
    * Keyed by URL, so friends sharing a URL share one load. Only one ImageView is kept per URL, and
-   * a later request replaces the earlier one.
+   * a later request replaces the earlier one. The loader tasks read and remove URLs on their own
+   * threads, so the set is synchronized.
    */
-  private final HashSet<String> mPendingLoads = new HashSet<String>();
+  private final Set<String> mPendingLoads = Collections.synchronizedSet(new HashSet<String>());
 
   private final HashMap<String, ImageView> mPendingBitmapLoadRequests = new HashMap<String, ImageView>();
   private final Context mContext;
@@ -79,6 +82,8 @@ public class FriendPhotoManager {
    */
   public void loadPhoto(BaseFacebookUser friend, ImageView imageView) {
     String photoUrl = friend.getPictureUrl();
+    // A recycled view stops waiting for the photo it asked for before, so only this one is set.
+    mPendingBitmapLoadRequests.values().remove(imageView);
     // LruCache does not accept null keys
     Bitmap bitmap = photoUrl != null ? mPhotosCache.get(photoUrl) : null;
     if (bitmap != null) {

@@ -102,7 +102,8 @@ public class ShareIntentService extends IntentService {
     /**
      * Maps a share action to the number of requests counted by onStartCommand that onHandleIntent
      * has not yet finished. onStartCommand runs on the main thread and onHandleIntent on the
-     * worker thread, and both update the map. An entry is removed when its count reaches zero.
+     * worker thread, and both update the map, each while holding it. An entry is removed when its
+     * count reaches zero.
      */
     private Map<String, Integer> mPendingShareMap;
     /**
@@ -110,8 +111,10 @@ public class ShareIntentService extends IntentService {
      */
     public int getPendingShareCount(){
         int count=0;
-        for (Integer i : mPendingShareMap.values()){
-            count += i;
+        synchronized (mPendingShareMap) {
+            for (Integer i : mPendingShareMap.values()){
+                count += i;
+            }
         }
         return count;
     };
@@ -318,13 +321,15 @@ public class ShareIntentService extends IntentService {
             if(isValidNetwork(shareNetwork)){
                 // For example, a second Facebook request arriving while the first is still queued
                 // raises the count to 2, and the pending notification shows 2.
-                int pendingShares = 1;
-                if(mPendingShareMap.containsKey(shareNetwork)){
-                    pendingShares = pendingShares + mPendingShareMap.get(shareNetwork);
-                }
+                synchronized (mPendingShareMap) {
+                    int pendingShares = 1;
+                    if(mPendingShareMap.containsKey(shareNetwork)){
+                        pendingShares = pendingShares + mPendingShareMap.get(shareNetwork);
+                    }
 
-                mPendingShareMap.put(shareNetwork, pendingShares);
-                updatePendingNotification(shareNetwork);
+                    mPendingShareMap.put(shareNetwork, pendingShares);
+                    updatePendingNotification(shareNetwork);
+                }
             }
 
             Log.d(TAG, "ShareIntentService Started");
@@ -488,6 +493,10 @@ public class ShareIntentService extends IntentService {
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "ShareIntent received in Demo Mode; discarding");
             }
+            // onStartCommand counted the request when it had extras and a share action.
+            if ((intent != null) && (intent.getExtras() != null) && isValidNetwork(intent.getAction())) {
+                releasePendingShare(intent.getAction());
+            }
             return;
         }
 
@@ -567,12 +576,14 @@ public class ShareIntentService extends IntentService {
                 if(openGraph){
                     if(TextUtils.isEmpty(postUrl)) {
                         Log.e(TAG, "Invalid OpenGraph Share attempt: No URL.");
+                        releasePendingShare(shareNetwork);
                         return;
                     } else Log.i(TAG, "Facebook OpenGraph Share Initiated");
                 }
                     else if (isReaderShare) {
                         if (params == null || params.isEmpty()) {
                             Log.e(TAG, "Invalid Reader Share attempt: No params.");
+                            releasePendingShare(shareNetwork);
                             return;
                         } else {
                             Log.i(TAG, "Facebook Reader Share Initiated");
@@ -581,6 +592,7 @@ public class ShareIntentService extends IntentService {
                     if (messageBody == null && postUrl == null && photoUri == null && videoUri == null && (mImagesUris == null || mImagesUris.isEmpty())) {
                         // no valid message or URL text to post, no video or photo, cancel operation
                         Log.d(TAG, "Invalid Intent Data - missing valid extras");
+                        releasePendingShare(shareNetwork);
                         return;
                     } else {
                         Log.i(TAG, "Facebook Share Initiated");
@@ -631,6 +643,7 @@ public class ShareIntentService extends IntentService {
                     if(params == null || params.isEmpty()) {
 
                         Log.e(TAG, "Invalid Reader Share attempt: No params.");
+                        releasePendingShare(shareNetwork);
                         return;
                     } else {
                         Log.i(TAG, "Twitter Reader Share Initiated");
@@ -640,6 +653,7 @@ public class ShareIntentService extends IntentService {
                     if (messageBody == null && photoUri == null) {
                         // no valid message text to post, no photo, cancel operation
                         Log.e(TAG, "Invalid Intent Data - missing valid extras");
+                        releasePendingShare(shareNetwork);
                         return;
                     } else {
                         Log.i(TAG, "Twitter Share Initiated");
@@ -694,11 +708,13 @@ public class ShareIntentService extends IntentService {
                 // dropped instead of throwing.
                 if (sendParams == null || !(sendParams instanceof HashMap)) {
                     Log.e(TAG, "Invalid Reader Share attempt: No or wrong params.");
+                    releasePendingShare(shareNetwork);
                     return;
                 }
                 HashMap<String, String> send_params = (HashMap<String, String>)sourceExtras.getSerializable(READER_SHARE_PARAMS);
                 if (send_params.isEmpty()) {
                     Log.e(TAG, "Invalid Reader Share attempt: Empty params.");
+                    releasePendingShare(shareNetwork);
                     return;
                 }
                 boolean shareToFb = sourceExtras.getBoolean(GR_EXTRA_SHARE_TO_FB, false);
@@ -805,16 +821,26 @@ public class ShareIntentService extends IntentService {
             // 2.5s.
             Log.i(TAG, shareNetwork + " Share Completed" + " (" + ((shareEndTime - shareStartTime) / 1E09) + "s");
 
-            // Relies on onStartCommand having counted this action, so the map must still hold an
-            // entry for it. Unboxing a missing entry throws here.
-            int pendingShares = mPendingShareMap.get(shareNetwork)-1;
-
-                mPendingShareMap.put(shareNetwork,pendingShares);
-                updatePendingNotification(shareNetwork);
+            releasePendingShare(shareNetwork);
 
         }
         else {
             Log.i(TAG, "Intent Received with no extras - onHandleIntent");
+        }
+    }
+
+    /**
+     * Takes a request that onStartCommand counted off the count once it is handled or dropped,
+     * and updates or clears the network's pending notification.
+     */
+    private void releasePendingShare(String shareNetwork) {
+        synchronized (mPendingShareMap) {
+            // Relies on onStartCommand having counted this action, so the map must still hold an
+            // entry for it. Unboxing a missing entry throws here.
+            int pendingShares = mPendingShareMap.get(shareNetwork)-1;
+
+            mPendingShareMap.put(shareNetwork,pendingShares);
+            updatePendingNotification(shareNetwork);
         }
     }
 

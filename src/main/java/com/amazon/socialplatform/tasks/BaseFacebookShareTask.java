@@ -58,8 +58,9 @@ public abstract class BaseFacebookShareTask extends BaseSocialShareTask {
     protected ShareResult handleSpecificErrorCases(SocialNetworkException se) {
         //Check for social network specific errors
         ShareResult.ShareStatus status = null;
-        // The first matching branch wins. Code 10 is checked before the 200-299 range. Codes 102
-        // and 190 sort below "200", so the range never claims them.
+        // The first matching branch wins. Code 10 is checked before the 200-299 range. The range
+        // takes three-digit codes only, whose String order is their numeric order, so codes such
+        // as 21 or 2500 stay out of it.
         if (FACEBOOK_ERROR_CODE_1.equals(se.getSocialNetworkErrorCode()) ||
                 FACEBOOK_ERROR_CODE_2.equals(se.getSocialNetworkErrorCode()) ||
                 FACEBOOK_ERROR_CODE_4.equals(se.getSocialNetworkErrorCode()) ||
@@ -67,10 +68,10 @@ public abstract class BaseFacebookShareTask extends BaseSocialShareTask {
                 FACEBOOK_ERROR_CODE_341.equals(se.getSocialNetworkErrorCode())) {
             status = ShareResult.ShareStatus.THROTTLING_ERROR;
         } else if (FACEBOOK_ERROR_CODE_10.equals(se.getSocialNetworkErrorCode()) || //Missing permission errors shouldn't be retried and users should allow the needed privileges.
-                (FACEBOOK_ERROR_CODE_200.compareTo(se.getSocialNetworkErrorCode()) <= 0 &&
+                (se.getSocialNetworkErrorCode().length() == FACEBOOK_ERROR_CODE_200.length() &&
+                FACEBOOK_ERROR_CODE_200.compareTo(se.getSocialNetworkErrorCode()) <= 0 &&
                 FACEBOOK_ERROR_CODE_299.compareTo(se.getSocialNetworkErrorCode()) >= 0)) {
-            // Reached for 10, or for any code from "200" to "299" in String order rather than
-            // numeric order; for example, "250" lands here.
+            // Reached for 10, or for any code from 200 to 299; for example, "250" lands here.
             status = ShareResult.ShareStatus.MISSING_PERMISSION_ERROR;
         } else if (FACEBOOK_ERROR_CODE_102.equals(se.getSocialNetworkErrorCode()) || //Need to reauthenticate user
                 FACEBOOK_ERROR_CODE_190.equals(se.getSocialNetworkErrorCode())) { //Need to reauthenticate user

@@ -97,7 +97,8 @@ public abstract class BaseSocialShareTask {
             failedResult = new ShareResult(ShareResult.ShareStatus.UNKNOWN_ERROR, null);
         }
 
-        recordMetrics(failedResult, startTimeTry, numTries + 1);
+        // Every try failed, so the retries are the tries after the first.
+        recordMetrics(failedResult, startTimeTry, numTries - 1);
         return failedResult;
     }
 

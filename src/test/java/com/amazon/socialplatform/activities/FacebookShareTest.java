@@ -13,21 +13,29 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amazon.social.types.fb.BaseFacebookUser;
+import com.amazon.socialplatform.FriendPhotoManager;
 import com.amazon.socialplatform.R;
 import com.amazon.socialplatform.TestMediaProvider;
 import com.amazon.socialplatform.TestSupport;
@@ -35,9 +43,12 @@ import com.amazon.socialplatform.adapter.FacebookLocationListItem;
 import com.amazon.socialplatform.widget.SocialChipContainer;
 import com.android.providers.contacts.FacebookContactsProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -304,6 +315,41 @@ public class FacebookShareTest {
         final JSONObject parameters = TestSupport.lastPublished().getJSONObject("parameters");
         assertEquals("Book club", parameters.getString("message"));
         assertEquals("[\"200\"]", parameters.getString("tags"));
+    }
+
+    /** A friend in the contacts provider whose photo is all of one colour. */
+    private BaseFacebookUser friendWithPhoto(final String id, final int color) {
+        final Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        final BaseFacebookUser friend = new BaseFacebookUser();
+        friend.setId(id);
+        friend.setPictureUrl("https://graph.facebook.com/" + id + "/picture");
+        friend.setRawContactId(ContentUris.parseId(FacebookContactsProvider.addFriend(mApp.getContentResolver(),
+                id, "Friend " + id, "Friend", id, friend.getPictureUrl(), png.toByteArray())));
+        return friend;
+    }
+
+    @Test
+    public void aRecycledFriendViewKeepsTheLastFriendsPhoto() throws Exception {
+        TestSupport.resetFriendManager(mApp);
+        Robolectric.setupContentProvider(FacebookContactsProvider.class, ContactsContract.AUTHORITY);
+        final BaseFacebookUser ann = friendWithPhoto("100", Color.RED);
+        final BaseFacebookUser zoe = friendWithPhoto("200", Color.BLUE);
+        final FriendPhotoManager photos = FriendPhotoManager.getInstance(mApp);
+        final ImageView view = new ImageView(mApp);
+        photos.loadPhoto(zoe, view);
+        TestSupport.idleUntil(() -> view.getDrawable() != null);
+
+        photos.loadPhoto(ann, view);
+        photos.loadPhoto(zoe, view);
+        final CountDownLatch annLoaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(annLoaded::countDown);
+        assertTrue(annLoaded.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Color.BLUE, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0));
     }
 
     /** Opens the share screen and waits for the dialog its checks end in. */

@@ -16,12 +16,15 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.widget.TextView;
 
+import com.amazon.social.exceptions.SocialNetworkException;
 import com.amazon.social.types.fb.BaseFacebookUser;
 import com.amazon.socialplatform.R;
 import com.amazon.socialplatform.TestMediaProvider;
 import com.amazon.socialplatform.TestSupport;
 import com.amazon.socialplatform.activities.BaseShareActivity;
 import com.amazon.socialplatform.activities.FacebookShareActivity;
+import com.amazon.socialplatform.tasks.FacebookTextShareTask;
+import com.amazon.socialplatform.tasks.ShareResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -193,6 +196,22 @@ public class ShareIntentServiceTest {
                 ((TextView) reopened.findViewById(R.id.shareFacebookLink)).getText().toString());
     }
 
+    /** A Facebook text share whose every try the network refuses with the code. */
+    private ShareResult refusedWith(final String facebookErrorCode) {
+        return new FacebookTextShareTask(mApp, "Refused", null, null, null, null) {
+            @Override
+            protected ShareResult performShareTask() throws SocialNetworkException {
+                throw new SocialNetworkException("SocialNetworkErrorException", facebookErrorCode, "Refused");
+            }
+        }.execute();
+    }
+
+    @Test
+    public void facebookPermissionErrorsAreTheCodesFrom200To299() throws Exception {
+        assertEquals(ShareResult.ShareStatus.MISSING_PERMISSION_ERROR, refusedWith("250").getShareStatus());
+        assertEquals(ShareResult.ShareStatus.NETWORK_ERROR, refusedWith("21").getShareStatus());
+    }
+
     @Test
     public void demoModePostsNothing() throws Exception {
         Settings.Global.putInt(mApp.getContentResolver(), "device_demo_mode", 1);
@@ -200,5 +219,6 @@ public class ShareIntentServiceTest {
                 ShareIntentService.createTwitterShareIntent(mApp, "Demo", null)));
 
         assertTrue(StandInServer.received("publishSocialNetworkData").isEmpty());
+        assertNull(shadowOf(mNotifications).getNotification(ShareIntentService.PENDING_TAG, ShareIntentService.TW_ID));
     }
 }
