@@ -856,10 +856,17 @@ public abstract class BaseShareActivity extends BaseActivity {
      */
     protected static class ShareErrorDialog extends DialogFragment {
         /**
-         * The title and message are string resource ids, not text.
+         * The title and message are string resource ids, not text. They are kept in the
+         * arguments, which the framework hands back when it recreates the dialog.
          */
-        private final int mTitle;
-        private final int mMessage;
+        private static final String ARGUMENT_TITLE = "title";
+        private static final String ARGUMENT_MESSAGE = "message";
+
+        /**
+         * Used by the framework to recreate the dialog, for example after a rotation.
+         */
+        public ShareErrorDialog() {
+        }
 
         /**
          * Constructor.
@@ -867,8 +874,10 @@ public abstract class BaseShareActivity extends BaseActivity {
          * @param message string resource for the message to use in the message body
          */
         public ShareErrorDialog(final int title, final int message) {
-            mTitle = title;
-            mMessage = message;
+            final Bundle arguments = new Bundle();
+            arguments.putInt(ARGUMENT_TITLE, title);
+            arguments.putInt(ARGUMENT_MESSAGE, message);
+            setArguments(arguments);
         }
 
         /**
@@ -879,8 +888,8 @@ public abstract class BaseShareActivity extends BaseActivity {
          */
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(mTitle)
-                    .setMessage(mMessage)
+            builder.setTitle(getArguments().getInt(ARGUMENT_TITLE))
+                    .setMessage(getArguments().getInt(ARGUMENT_MESSAGE))
                     .setNeutralButton(R.string.close, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
                             dialog.dismiss();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -121,6 +122,20 @@ public class FacebookLocationSelectorActivity extends BaseActivity implements
 	mContext = this;
 	setContentView(R.layout.facebook_location_selector);
 	initialize();
+    }
+
+    /**
+     * The location polling and the location listener end with the screen, even when no location
+     * fix ever came.
+     */
+    @Override
+    protected void onDestroy() {
+	if (mSearchByLocationTimer != null) {
+	    mSearchByLocationTimer.cancel();
+	}
+	((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE))
+		.removeUpdates(this);
+	super.onDestroy();
     }
 
     @Override
@@ -491,21 +506,26 @@ public class FacebookLocationSelectorActivity extends BaseActivity implements
 	    }
 	    // A null result leaves the list unchanged. A result, even an empty one, replaces all
 	    // groups, recent and nearby included, with a single group keyed by the literal
-	    // "DO_NOT_SHOW_HEADER".
+	    // "DO_NOT_SHOW_HEADER". The adapter reads the groups on the UI thread, so they are
+	    // replaced there.
 	    if (searchedLocations != null) {
-		mLocationGroups.clear();
-		mLocationGroupChildListMap.clear();
-		ArrayList<FacebookLocationListItem> searchedLocationsList =
+		final ArrayList<FacebookLocationListItem> searchedLocationsList =
 			new ArrayList<FacebookLocationListItem>();
 		for (FacebookPlace place : searchedLocations) {
 		    searchedLocationsList.add(new FacebookLocationListItem(place
 			    .getName(), FacebookLocationListItemType.TYPE_LOCATION,
 			    place));
 		}
-		mLocationGroupChildListMap.put("DO_NOT_SHOW_HEADER",
-			searchedLocationsList);
-		mLocationGroups.add("DO_NOT_SHOW_HEADER");
-		mListUpdateHandler.sendEmptyMessage(0);
+		runOnUiThread(new Runnable() {
+		    public void run() {
+			mLocationGroups.clear();
+			mLocationGroupChildListMap.clear();
+			mLocationGroupChildListMap.put("DO_NOT_SHOW_HEADER",
+				searchedLocationsList);
+			mLocationGroups.add("DO_NOT_SHOW_HEADER");
+			mListUpdateHandler.sendEmptyMessage(0);
+		    }
+		});
 	    }
 	}
     }
@@ -560,8 +580,13 @@ public class FacebookLocationSelectorActivity extends BaseActivity implements
 		nearbyLocations = getPlacesNearLocation(location);
 	    }
 
-	    // A null location, a failed request or zero results replace the progress row with a single
-	    // not-found row.
+	    if (nearbyLocations != null && mSelectedFacebookPlace != null) {
+		nearbyLocations.remove(mSelectedFacebookPlace);
+	    }
+
+	    // A null location, a failed request or zero results besides the selected place replace
+	    // the progress row with a single not-found row. The adapter reads the map on the UI
+	    // thread, so the nearby group is put there.
 	    if (location == null || nearbyLocations == null
 		    || nearbyLocations.size() < 1) {
 		Log.d(TAG, "No locations returned");
@@ -570,21 +595,19 @@ public class FacebookLocationSelectorActivity extends BaseActivity implements
 				getString(R.string.fb_no_location_found),
 				FacebookLocationListItemType.TYPE_LOCATION_NOT_FOUND,
 				null);
-		ArrayList<FacebookLocationListItem> childList =
+		final ArrayList<FacebookLocationListItem> childList =
 			new ArrayList<FacebookLocationListItem>();
 		childList.add(noLocationFoundItem);
-		mLocationGroupChildListMap.put(
-			mNearbyLocationsGroupHeader, childList);
+		runOnUiThread(new Runnable() {
+		    public void run() {
+			mLocationGroupChildListMap.put(
+				mNearbyLocationsGroupHeader, childList);
+		    }
+		});
 	    } else {
 
-		if (mSelectedFacebookPlace != null) {
-		    nearbyLocations.remove(mSelectedFacebookPlace);
-		}
-
-		// If removing the selected place leaves the list empty, nothing is put here and the nearby
-		// group keeps its progress row.
 		if (!nearbyLocations.isEmpty()) {
-		    ArrayList<FacebookLocationListItem> nearbyLocationsList =
+		    final ArrayList<FacebookLocationListItem> nearbyLocationsList =
 			    new ArrayList<FacebookLocationListItem>();
 		    ArrayList<FacebookLocationListItem> recentLocationsList =
 			    (ArrayList<FacebookLocationListItem>) mLocationGroupChildListMap
@@ -610,8 +633,12 @@ public class FacebookLocationSelectorActivity extends BaseActivity implements
 			nearbyLocationsList.add(nearbyPlace);
 
 		    }
-		    mLocationGroupChildListMap.put(
-			    mNearbyLocationsGroupHeader, nearbyLocationsList);
+		    runOnUiThread(new Runnable() {
+			public void run() {
+			    mLocationGroupChildListMap.put(
+				    mNearbyLocationsGroupHeader, nearbyLocationsList);
+			}
+		    });
 		}
 	    }
 	    return null;

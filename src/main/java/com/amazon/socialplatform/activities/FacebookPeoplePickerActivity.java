@@ -333,12 +333,13 @@ public class FacebookPeoplePickerActivity extends BaseActivity implements Social
                 mFacebookFriendsModel.setFriends(faceboodRecentFriends);
                 mFacebookFriendGallery.setGalleryData(mFacebookFriendsModel, mFacebookFriendGalleryViewProvider);
 
-                // The progress dialog is dismissed only when at least one friend arrived; with
-                // none, the no-friend dialog is shown.
+                // The friends have arrived, so the progress dialog is dismissed; with none, the
+                // no-friend dialog is shown.
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                }
                 if (mFriendsAdapter.getCount() == 0) {
                     showNoFriendDialog();
-                } else if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                    mProgressDialog.dismiss();
                 }
 
             }
@@ -369,6 +370,20 @@ public class FacebookPeoplePickerActivity extends BaseActivity implements Social
         // Remove the update callback since we no longer have a valid object to provide
         // the callback with.
         mFriendManager.populateFbFriends(null);
+    }
+
+    /**
+     * The progress dialog and the suggestion popup still showing would leak the screen's window.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        if (mFriendSuggestionPopupWindow != null) {
+            mFriendSuggestionPopupWindow.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**

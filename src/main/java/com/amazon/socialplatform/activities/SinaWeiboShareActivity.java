@@ -171,10 +171,11 @@ public class SinaWeiboShareActivity extends BaseShareActivity {
 
             CharSequence textExtra = SocialPlatformUtils.getTextFromIntent(intent, Intent.EXTRA_TEXT);
             // A share with no image, no text and no caption is also recorded under
-            // SW_MimeType_Text.
+            // SW_MimeType_Text, unless the restored text has recorded it already.
             if (intent != null && intent.getParcelableExtra(Intent.EXTRA_STREAM) == null
                     && (textExtra == null || TextUtils.isEmpty(textExtra))
-                    && intent.getStringExtra("android.intent.extra.SHARE_CAPTION") == null) {
+                    && intent.getStringExtra("android.intent.extra.SHARE_CAPTION") == null
+                    && !mMetricList.contains("SW_MimeType_Text")) {
                 mMetricList.add("SW_MimeType_Text");
             }
 

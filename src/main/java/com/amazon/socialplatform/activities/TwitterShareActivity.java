@@ -189,11 +189,12 @@ public class TwitterShareActivity extends BaseShareActivity {
                 }
 
                 // A share with no image, no text and no caption is also recorded under
-                // TW_MimeType_Text.
+                // TW_MimeType_Text, unless the restored text has recorded it already.
                 CharSequence textExtra = SocialPlatformUtils.getTextFromIntent(intent, Intent.EXTRA_TEXT);
                 if (intent != null && intent.getParcelableExtra(Intent.EXTRA_STREAM) == null
                         && (textExtra == null || TextUtils.isEmpty(textExtra))
-                        && intent.getStringExtra("android.intent.extra.SHARE_CAPTION") == null) {
+                        && intent.getStringExtra("android.intent.extra.SHARE_CAPTION") == null
+                        && !mMetricList.contains("TW_MimeType_Text")) {
                     mMetricList.add("TW_MimeType_Text");
                 }
 

@@ -215,16 +215,16 @@ public class FacebookFriendListAdapter extends BaseAdapter implements SectionInd
     }
 
     /**
-     * Returns the first index of a section provided an index in the list.
+     * Returns the index of the section that holds an index in the list.
      *
      * @param position The index of an item in the list.
-     * @return The first index of a section.
+     * @return The index of the section that holds it.
      */
     @Override
     public int getSectionForPosition(final int position) {
-        for (final int sectionIndex : mSectionIndices) {
-            if (sectionIndex < position) {
-                return sectionIndex;
+        for (int section = mSectionIndices.size() - 1; section > 0; section--) {
+            if (mSectionIndices.get(section) <= position) {
+                return section;
             }
         }
         return 0;

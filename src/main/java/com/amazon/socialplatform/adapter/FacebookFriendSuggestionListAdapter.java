@@ -182,9 +182,9 @@ public class FacebookFriendSuggestionListAdapter extends BaseAdapter implements 
     @Override
     public int getSectionForPosition(final int i) {
         int section = 0;
-        for (final Integer sectionIndex : mSectionIndices) {
-            if (sectionIndex < i) {
-                section = sectionIndex;
+        for (int index = mSectionIndices.size() - 1; index > 0; index--) {
+            if (mSectionIndices.get(index) <= i) {
+                section = index;
                 break;
             }
         }

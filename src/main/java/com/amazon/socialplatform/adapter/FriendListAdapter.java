@@ -263,8 +263,8 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
     @Override
     public int getSectionForPosition(int i) {
         int section = 0;
-        for (int index : mSectionIndices) {
-            if (index < i) {
+        for (int index = mSectionIndices.size() - 1; index > 0; index--) {
+            if (mSectionIndices.get(index) <= i) {
                 section = index;
                 break;
             }

@@ -82,6 +82,9 @@ public class SocialSquareViewProvider implements EnhancedGalleryItemViewProvider
 
         if (!TextUtils.isEmpty(friendFullName)) {
             friendFirstName.setText(item.getName());
+        } else {
+            // A recycled square must not keep the previous friend's name.
+            friendFirstName.setText("");
         }
 
         ImageView friendImageView = (ImageView) socialSquare.findViewById(R.id.friend_photo);

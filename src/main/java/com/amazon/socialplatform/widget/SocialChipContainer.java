@@ -192,9 +192,11 @@ public class SocialChipContainer extends HorizontalScrollView {
     public void setTaggedFriends(final List<BaseFacebookUser> friends) {
         mTaggedFriends.clear();
 
-        // The given list is kept by reference, not copied. A null list is accepted and gives a
-        // container with no chips.
-        mTaggedFriends = friends;
+        // The given list is copied, so the caller's list is left as it is. A null list is
+        // accepted and gives a container with no chips.
+        if (friends != null) {
+            mTaggedFriends.addAll(friends);
+        }
         rebuild();
     }
 

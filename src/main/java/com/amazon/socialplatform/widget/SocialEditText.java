@@ -81,15 +81,15 @@ public class SocialEditText extends EditText {
         // getText() may return nothing (null/empty) when this is called,
         // so the 'if' block checks for that before adjusting the selection.
         CharSequence text = getText();
-        // Keeps the cursor out of the generated tail by moving any selection that starts past the
+        // Keeps the selection out of the generated tail by moving any end of it that lies past the
         // message end back to that end. The last check skips this when the tracked lengths exceed
         // the current text.
         if (!TextUtils.isEmpty(text)
-                && selStart > text.length() - mHereWithTextLength - mLocationTextLength
+                && Math.max(selStart, selEnd) > text.length() - mHereWithTextLength - mLocationTextLength
                 && text.length() - mHereWithTextLength - mLocationTextLength >= 0) {
-            // if the cursor position is inside the "Here with" text, set the selection to
-            // the location just before the "Here with" text
-            setSelection(text.length() - mHereWithTextLength - mLocationTextLength,
+            // if the selection reaches into the "Here with" text, end it just before the
+            // "Here with" text
+            setSelection(Math.min(selStart, text.length() - mHereWithTextLength - mLocationTextLength),
                     text.length() - mHereWithTextLength - mLocationTextLength);
         } else {
             super.onSelectionChanged(selStart, selEnd);
@@ -99,9 +99,11 @@ public class SocialEditText extends EditText {
     public void setHereWithFriends(final List<BaseFacebookUser> friends) {
         // reinitialize the data members
         mHereWithFriends.clear();
-        // The field holds the caller's list itself. The clear above empties whatever list was
-        // passed on the previous call.
-        mHereWithFriends = friends;
+        // The field holds a copy, so the clear above leaves the caller's list as it is. A null
+        // list gives no friends.
+        if (friends != null) {
+            mHereWithFriends.addAll(friends);
+        }
 
         updateHereWithText();
     }

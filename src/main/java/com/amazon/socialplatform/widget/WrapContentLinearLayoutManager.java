@@ -110,8 +110,10 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
             }
             int upperBound;
             if (mHasDifferentSizeScraps) {
-                // With no children the upper bound is -1, so the loop below does not run.
-                upperBound = Math.min(positionOfFocusedChildCapped + RANGE_OF_SCRAPS_TO_MEASURE, mRecyclerView.getChildCount() - 1);
+                // Positions are adapter positions, so they are capped by the item count, not by the
+                // attached children. With no items the upper bound is -1, so the loop below does not
+                // run.
+                upperBound = Math.min(positionOfFocusedChildCapped + RANGE_OF_SCRAPS_TO_MEASURE, getItemCount() - 1);
             } else {
                 upperBound = positionOfFocusedChildCapped;
             }
@@ -122,9 +124,9 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
             int[] maxSizeAroundFocusedChild = new int[2];
 
             // Children are measured with UNSPECIFIED specs so each reports its natural size. The
-            // loop condition repeats the child count check, so the bound holds even if the count
+            // loop condition repeats the item count check, so the bound holds even if the count
             // changes.
-            for (int posToPreviewForHeightDetermination = lowerBound; posToPreviewForHeightDetermination <= upperBound && posToPreviewForHeightDetermination < mRecyclerView.getChildCount(); posToPreviewForHeightDetermination++) {
+            for (int posToPreviewForHeightDetermination = lowerBound; posToPreviewForHeightDetermination <= upperBound && posToPreviewForHeightDetermination < getItemCount(); posToPreviewForHeightDetermination++) {
                 // measure each scrap and keep the maximum dimensions seen
                 measureScrapChild(recycler, posToPreviewForHeightDetermination,
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),

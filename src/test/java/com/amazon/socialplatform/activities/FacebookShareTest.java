@@ -13,6 +13,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +34,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.amazon.social.types.fb.BaseFacebookUser;
@@ -39,13 +42,18 @@ import com.amazon.socialplatform.FriendPhotoManager;
 import com.amazon.socialplatform.R;
 import com.amazon.socialplatform.TestMediaProvider;
 import com.amazon.socialplatform.TestSupport;
+import com.amazon.socialplatform.adapter.FacebookFriendListAdapter;
+import com.amazon.socialplatform.adapter.FacebookFriendSuggestionListAdapter;
 import com.amazon.socialplatform.adapter.FacebookLocationListItem;
+import com.amazon.socialplatform.adapter.FriendListAdapter;
 import com.amazon.socialplatform.widget.SocialChipContainer;
+import com.amazon.socialplatform.widget.SocialEditText;
 import com.android.providers.contacts.FacebookContactsProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -57,9 +65,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -271,6 +281,20 @@ public class FacebookShareTest {
     }
 
     @Test
+    public void leavingThePlacePickerBeforeALocationFixStopsListening() {
+        final LocationManager locations = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        final ActivityController<FacebookLocationSelectorActivity> places =
+                Robolectric.buildActivity(FacebookLocationSelectorActivity.class,
+                        new Intent(mApp, FacebookLocationSelectorActivity.class)).setup();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        places.pause().stop().destroy();
+
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void albumPickerListsTheServersAlbumsAndReturnsTheChosenOne() {
         final Activity albums = Robolectric.buildActivity(FacebookAlbumSelectorActivity.class,
                 new Intent(mApp, FacebookAlbumSelectorActivity.class)).setup().get();
@@ -315,6 +339,71 @@ public class FacebookShareTest {
         final JSONObject parameters = TestSupport.lastPublished().getJSONObject("parameters");
         assertEquals("Book club", parameters.getString("message"));
         assertEquals("[\"200\"]", parameters.getString("tags"));
+    }
+
+    private static BaseFacebookUser named(final String id, final String name) {
+        final BaseFacebookUser friend = new BaseFacebookUser();
+        friend.setId(id);
+        friend.setName(name);
+        return friend;
+    }
+
+    @Test
+    public void peoplePickerWithNoFriendsTellsSoAndStopsWaiting() {
+        TestSupport.resetFriendManager(mApp);
+        Robolectric.setupContentProvider(FacebookContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.buildActivity(FacebookPeoplePickerActivity.class, FacebookPeoplePickerActivity.buildIntentWithFriends(
+                mApp, new ArrayList<BaseFacebookUser>())).setup();
+
+        final String noFriends = mApp.getString(R.string.no_fb_friend_from_snds);
+        TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && noFriends.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void friendListSectionsHoldTheirFriends() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<BaseFacebookUser> friends = Arrays.asList(named("1", "Amy"), named("2", "Ann"), named("3", "Bob"),
+                named("4", "Cal"));
+        final FacebookFriendListAdapter list = new FacebookFriendListAdapter(activity);
+        list.setFriends(friends);
+        final FacebookFriendSuggestionListAdapter suggestions = new FacebookFriendSuggestionListAdapter(activity);
+        suggestions.setFriends(friends);
+        final FriendListAdapter plain = new FriendListAdapter(activity);
+        plain.setFriends(friends);
+
+        for (SectionIndexer sections : new SectionIndexer[] {list, suggestions, plain}) {
+            assertEquals(0, sections.getSectionForPosition(1));
+            assertEquals(1, sections.getSectionForPosition(2));
+            assertEquals(2, sections.getSectionForPosition(3));
+        }
+    }
+
+    @Test
+    public void taggedFriendsSurviveBeingSetAgainAndTypingOverTheWholeText() {
+        final ArrayList<BaseFacebookUser> friends = new ArrayList<BaseFacebookUser>(Arrays.asList(named("200", "Zoe Adams")));
+        final SocialChipContainer chips = new SocialChipContainer(mApp);
+        chips.setTaggedFriends(friends);
+        chips.setTaggedFriends(friends);
+        assertEquals(1, friends.size());
+        assertEquals(1, chips.getNumberSocialChips());
+        chips.setTaggedFriends(null);
+        chips.clearTaggedFriends();
+        assertEquals(0, chips.getNumberSocialChips());
+
+        final SocialEditText text = (SocialEditText) open(TestSupport.send("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Book club")).findViewById(R.id.shareFacebookText);
+        text.setHereWithFriends(friends);
+        text.setHereWithFriends(null);
+        text.setHereWithFriends(friends);
+        assertEquals(1, friends.size());
+        text.selectAll();
+        text.getText().replace(text.getSelectionStart(), text.getSelectionEnd(), "Movie night");
+        assertEquals("Movie night", text.getMessageText().toString());
+        assertTrue(text.getText().toString().contains("Zoe Adams"));
     }
 
     /** A friend in the contacts provider whose photo is all of one colour. */

@@ -32,8 +32,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,6 +87,21 @@ public class TwitterWeiboGoodreadsTest {
         assertDialogMessage(R.string.post_exceeds_limit_message);
         assertNull(shadowOf(mApp).getNextStartedService());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void theTooLongDialogOutlivesARotation() throws Exception {
+        final ActivityController<TwitterShareActivity> screen = Robolectric.buildActivity(TwitterShareActivity.class,
+                TestSupport.send("text/plain").setClass(mApp, TwitterShareActivity.class)).setup();
+        TestSupport.idleUntilLinked(screen.get());
+        text(screen.get(), R.id.shareTwitterText).setText("x".repeat(141));
+        screen.get().findViewById(R.id.positive_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertDialogMessage(R.string.post_exceeds_limit_message);
     }
 
     @Test
