@@ -100,6 +100,11 @@ public class FacebookAlbumSelectorActivity extends BaseActivity implements Adapt
                 TextView mainHeadingText = (TextView) findViewById(android.R.id.title);
                 mainHeadingText.setText(getTitle());
 
+                // A failed fetch (null) has stopped the progress and leaves the list as it is.
+                if (albumList == null) {
+                    return;
+                }
+
                 // Replaces the whole list on each fetch rather than appending.
                 mAdapter.clear();
                 mAdapter.addAll(albumList);

@@ -118,7 +118,9 @@ public class FacebookFriendsHorizontalListAdapter extends RecyclerView.Adapter<F
                 return;
             }
             final int visibleRangeStart = mAdapter.mLayoutManager.findFirstVisibleItemPosition();
-            final int visibleRangeEnd = mAdapter.mLayoutManager.findLastVisibleItemPosition();
+            // The layout's last visible position is inclusive; the range's end is exclusive.
+            final int lastVisible = mAdapter.mLayoutManager.findLastVisibleItemPosition();
+            final int visibleRangeEnd = lastVisible == RecyclerView.NO_POSITION ? lastVisible : lastVisible + 1;
             final IndexRange visibleRange = new IndexRange(visibleRangeStart, visibleRangeEnd);
             // Before the first layout no position is visible. The first min(cache size, item
             // count) items are then treated as visible so that the initial load still happens.

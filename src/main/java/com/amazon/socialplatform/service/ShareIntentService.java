@@ -797,7 +797,7 @@ public class ShareIntentService extends IntentService {
 
                     case MISSING_REQUIRED_PARAMETER_ERROR:
                         Log.d(TAG, shareNetwork + " share failure due to missing parameter; message: " + getErrorMessage(shareResult));
-                        sendShareErrorNotification(shareNetwork, restoreShareDialogIntent, parentActivity, R.string.missing_permission_message);
+                        sendShareErrorNotification(shareNetwork, restoreShareDialogIntent, parentActivity, R.string.sn_share_failure_text);
                         break;
 
                     case UNSUPPORTED_MEDIA_TYPE_ERROR:

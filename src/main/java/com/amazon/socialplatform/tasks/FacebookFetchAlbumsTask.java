@@ -58,9 +58,7 @@ public class FacebookFetchAlbumsTask extends AsyncTask<Void, Void, List<Album>> 
 	@Override
 	public void onPostExecute(final List<Album> aAlbums) {
 		// Runs on the UI thread after doInBackground. A null result, such as from a failed parse,
-		// is dropped silently and the listener is never called.
-		if (aAlbums != null) {
-			this.mCallback.onAlbumsFetched(aAlbums);
-		}
+		// tells the listener that the fetch failed.
+		this.mCallback.onAlbumsFetched(aAlbums);
 	}
 }
