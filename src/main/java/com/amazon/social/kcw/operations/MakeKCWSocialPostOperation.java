@@ -81,7 +81,7 @@ public class MakeKCWSocialPostOperation {
 
             final int responseCode = conn.getResponseCode();
             Log.d(TAG, "KCW Share response HTTP code: " + responseCode);
-            if (responseCode != 200 ) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new SocialNetworkException(Integer.toString(responseCode), null, "KCW Share " +
                         "error");
             }
@@ -105,10 +105,10 @@ public class MakeKCWSocialPostOperation {
     private String getHttpQuery(HashMap<String, String> params)
             throws UnsupportedEncodingException {
         final StringBuilder urlParameters = new StringBuilder();
-        for(String p_param : KCWConstants.KCW_SHARE_PARAMS) {
-            String value = params.get(p_param);
+        for(String paramName : KCWConstants.KCW_SHARE_PARAMS) {
+            String value = params.get(paramName);
             if (!TextUtils.isEmpty(value)) {
-                urlParameters.append(URLEncoder.encode(p_param, "UTF-8"))
+                urlParameters.append(URLEncoder.encode(paramName, "UTF-8"))
                         .append("=")
                         .append(URLEncoder.encode(value, "UTF-8"))
                         .append("&");

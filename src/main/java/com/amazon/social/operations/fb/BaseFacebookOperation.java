@@ -193,7 +193,7 @@ public class BaseFacebookOperation extends BaseSocialOperation {
         }
     }
 
-    protected String makeSNDSFacebookMediaPost(ContentResolver contentResolver, String message, Uri mediaUri, String audience,
+    protected String makeSNDSFacebookMediaPost(ContentResolver contentResolver, String fileName, Uri mediaUri, String audience,
             String placeId, @SuppressWarnings("rawtypes") HashMap parameters) throws SocialNetworkException {
         // This writes into the caller's map, so the same map comes back with is_explicit_share
         // and, when given, privacy and place added.
@@ -208,7 +208,7 @@ public class BaseFacebookOperation extends BaseSocialOperation {
         }
         MakeMediaPostOperation mediaPost = new MakeMediaPostOperation(mContext, mOAuth,
                 SNDSUtils.SNDS_EXTERNAL_FACEBOOK_STREAMING_URL, mDirectedId);
-        return mediaPost.makeSNDSMediaPost(contentResolver, message, mediaUri, parameters);
+        return mediaPost.makeSNDSMediaPost(contentResolver, fileName, mediaUri, parameters);
     }
     
 }

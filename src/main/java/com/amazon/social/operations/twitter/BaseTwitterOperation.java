@@ -50,16 +50,16 @@ public class BaseTwitterOperation extends BaseSocialOperation {
 	public URL getPostUrlFromResponse(String responseBody) throws JSONException, MalformedURLException {
 		JSONObject responseObj = new JSONObject(responseBody);
 		String postUrl = null;
-		String postIdStr = responseObj.getJSONObject("output").optString("data");
-		JSONObject postIdObj = new JSONObject(postIdStr);
-		JSONObject userObj = postIdObj.optJSONObject("user");
+		String postJsonString = responseObj.getJSONObject("output").optString("data");
+		JSONObject postObj = new JSONObject(postJsonString);
+		JSONObject userObj = postObj.optJSONObject("user");
 		String userName = "";
 		if(!userObj.isNull("screen_name")){
 			userName = userObj.optString("screen_name");
 		}
 		String postId = "";
-		if(!postIdObj.isNull("id_str")){
-		    postId = postIdObj.optString("id_str");
+		if(!postObj.isNull("id_str")){
+		    postId = postObj.optString("id_str");
 	    }
 		Log.d(TAG, "Twitter postId from snds response:" + postId);
 		postUrl = "http://www.twitter.com/" + userName + "/status/" + postId;

@@ -83,21 +83,21 @@ public class Album extends BaseFacebookObject {
 	/***
 	 * Parses JSON, looks for fields and creates an Album item
 	 * 
-	 * @param userAsJSON
+	 * @param albumAsJSON
 	 *            JSON representing an Album, with fields: id, name and can_upload
 	 * @return Album item which was on the JSON
 	 * 
 	 * @throws JSONException
 	 *             if one of the fields is missing or has the wrong type
 	 */
-	public static Album valueOf(JSONObject userAsJSON) throws JSONException {
+	public static Album valueOf(JSONObject albumAsJSON) throws JSONException {
 
 		// getString and getBoolean throw JSONException when a key is missing or has the wrong
 		// type, so a partly filled Album is never returned. org.json's getBoolean also accepts the
 		// strings "true" and "false".
-		String id = userAsJSON.getString("id");
-		String name = userAsJSON.getString("name");
-		boolean writable = userAsJSON.getBoolean("can_upload");
+		String id = albumAsJSON.getString("id");
+		String name = albumAsJSON.getString("name");
+		boolean writable = albumAsJSON.getBoolean("can_upload");
 
 		// All three fields are required here, unlike Audience.valueOf, which cannot throw
 		// JSONException.

@@ -117,17 +117,17 @@ public class Audience extends BaseFacebookObject {
 	/***
 	 * Parses JSON, looks for fields and creates an Audience item
 	 * 
-	 * @param userAsJSON
+	 * @param audienceAsJSON
 	 *            JSON representing an Audience, with fields: id, name and list_type
 	 * @return Audience item which was on the JSON
 	 */
-	public static Audience valueOf(JSONObject userAsJSON) {
+	public static Audience valueOf(JSONObject audienceAsJSON) {
 
 		// JSONException is checked and not declared here, so a missing field cannot abort parsing
 		// the way it does in Album.valueOf.
-		String id = JSONUtils.optStringWrapper(userAsJSON, "id");
-		String name = JSONUtils.optStringWrapper(userAsJSON, "name");
-		String type = JSONUtils.optStringWrapper(userAsJSON, "list_type");
+		String id = JSONUtils.optStringWrapper(audienceAsJSON, "id");
+		String name = JSONUtils.optStringWrapper(audienceAsJSON, "name");
+		String type = JSONUtils.optStringWrapper(audienceAsJSON, "list_type");
 
 		// Resource id and selection keep their defaults (0 and false); the caller has to set them
 		// after parsing.

@@ -730,10 +730,10 @@ public class FacebookPost extends BaseFacebookObject implements Comparable<Faceb
 			JSONArray withArray = withObject.optJSONArray("data");
 			if (withArray != null) {
 				for (int i = 0; i < withArray.length(); i++) {
-					JSONObject currToObject = withArray.optJSONObject(i);
-					if (currToObject != null) {
-						String withId = JSONUtils.optStringWrapper(currToObject, "id");
-						String withName = JSONUtils.optStringWrapper(currToObject, "name");
+					JSONObject currWithObject = withArray.optJSONObject(i);
+					if (currWithObject != null) {
+						String withId = JSONUtils.optStringWrapper(currWithObject, "id");
+						String withName = JSONUtils.optStringWrapper(currWithObject, "name");
 						
 						with.put(withId, withName);
 					}

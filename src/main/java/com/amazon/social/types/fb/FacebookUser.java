@@ -193,9 +193,9 @@ public class FacebookUser extends BaseFacebookUser {
 					workEmployer = JSONUtils.optStringWrapper(employerObject,
 							"name");
 				}
-				JSONObject jointObjectIfAny = work.optJSONObject("location");
-				if (jointObjectIfAny != null) {
-					workLocation = JSONUtils.optStringWrapper(jointObjectIfAny,
+				JSONObject workLocationObject = work.optJSONObject("location");
+				if (workLocationObject != null) {
+					workLocation = JSONUtils.optStringWrapper(workLocationObject,
 							"name");
 				}
 				JSONObject positionObject = work.optJSONObject("position");
