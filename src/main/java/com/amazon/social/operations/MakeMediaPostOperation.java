@@ -69,8 +69,7 @@ public class MakeMediaPostOperation {
                                     final Uri mediaUri,
                                     final HashMap queryParams)
             throws SocialNetworkException {
-        final String result = makeSNDSMediaPostImpl(cr, fileName, mediaUri, queryParams);
-        return result;
+        return makeSNDSMediaPostImpl(cr, fileName, mediaUri, queryParams);
     }
 
     /**
@@ -146,10 +145,7 @@ public class MakeMediaPostOperation {
 
             // The response is read only after the whole body has been written. Error statuses
             // surface here as IOException and are converted by handleSNDSIOException.
-            final String result = new String(NetworkUtilities.readInputStream(
-                    conn.getInputStream()), "UTF-8");
-
-            return result;
+            return new String(NetworkUtilities.readInputStream(conn.getInputStream()), "UTF-8");
 
         } catch (IOException exception) {
             throw SNDSUtils.handleSNDSIOException(conn, exception);

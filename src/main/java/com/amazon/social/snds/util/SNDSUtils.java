@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.amazon.identity.auth.device.api.AuthenticatedURLConnection;
@@ -203,12 +204,11 @@ public class SNDSUtils {
 		}
 		Log.d(TAG, "Time Since Last Update: " + sinceRefresh);
 		Log.d(TAG, "SNDS Timeout Period   : 86400000");
-		if (sinceRefresh == 0 || sinceRefresh > 86400000L) {
+		if (sinceRefresh == 0 || sinceRefresh > DateUtils.DAY_IN_MILLIS) {
             Log.d(TAG, "Cached Endpoint Stale");
             refreshSNDSEndpointCache(context, directedId);
 		}
-		URL sndsURL = new URL(prefs.getString("SNDS_ENDPOINT_URL", "https://identity-snds.amazon.com/snds/"));
-		return sndsURL;
+		return new URL(prefs.getString("SNDS_ENDPOINT_URL", "https://identity-snds.amazon.com/snds/"));
 	}
 
 	public static void closeQuietly(Closeable closeable) {
@@ -250,17 +250,17 @@ public class SNDSUtils {
 	 * Returns null, not an empty sequence, for a null or empty collection. The flag puts the entry
 	 * delimiter before every entry except the first.
 	 */
-	public static CharSequence delimit(Collection<Map.Entry<String, String>> entrys, String entryDelimiter,
+	public static CharSequence delimit(Collection<Map.Entry<String, String>> entries, String entryDelimiter,
 			String keyValueDelimiter, boolean encode) {
 		StringBuilder sb = null;
-		if ((null != entrys) && (!entrys.isEmpty())) {
+		if ((null != entries) && (!entries.isEmpty())) {
 			sb = new StringBuilder();
-			boolean first = false;
-			for (Map.Entry<String, String> entry : entrys) {
-				if (first) {
+			boolean afterFirst = false;
+			for (Map.Entry<String, String> entry : entries) {
+				if (afterFirst) {
 					sb.append(entryDelimiter);
 				} else {
-					first = true;
+					afterFirst = true;
 				}
 				CharSequence value = entry.getValue();
 				sb.append(entry.getKey()).append(keyValueDelimiter);
@@ -329,8 +329,7 @@ public class SNDSUtils {
 		AuthenticationMethod auth = factory.newAuthenticationMethod(AuthenticationType.OAuth);
 
 		URL url = new URL("https://identity-snds.amazon.com/snds/");
-		HttpURLConnection urlConnection = (HttpURLConnection) AuthenticatedURLConnection
-				.openConnection(url, auth);
+		HttpURLConnection urlConnection = AuthenticatedURLConnection.openConnection(url, auth);
 
 		urlConnection.setRequestMethod(SNDSUtils.HTTP_POST);
 		urlConnection.setDoOutput(true);
