@@ -518,17 +518,17 @@ public class ShareIntentService extends IntentService {
             // Share data read from the extras
             Uri photoUri = null;
             Uri videoUri = null;
-            ArrayList<Uri> mImagesUris = null;
+            ArrayList<Uri> photoUris = null;
             Uri previewUri = null;
-            String libraryId = null;
-            String hereWithIds = null;
+            String placeId = null;
+            String albumId = null;
             String messageBody = null;
             String postUrl = null;
             String privacy = null;
             boolean openGraph = false;
             String ogAction = null;
             String ogObject = null;
-            ArrayList<String> photoUserIds = null;
+            ArrayList<String> userPhotos = null;
             BaseShareActivity.SocialShareMimeType previewMimeType = null;
             ArrayList<BaseFacebookUser> withTags = null;
 
@@ -552,22 +552,22 @@ public class ShareIntentService extends IntentService {
                 messageBody = sourceExtras.getString(SHARE_MESSAGE);
                 postUrl = sourceExtras.getString(SHARE_URL);
                 privacy = sourceExtras.getString(SHARE_PRIVACY);
-                libraryId = sourceExtras.getString(SHARE_LOCATION);
-                hereWithIds = sourceExtras.getString(SHARE_ALBUM);
+                placeId = sourceExtras.getString(SHARE_LOCATION);
+                albumId = sourceExtras.getString(SHARE_ALBUM);
                 photoUri = sourceExtras.getParcelable(SHARE_PHOTO_URI);
                 videoUri = sourceExtras.getParcelable(SHARE_VIDEO_URI);
-                mImagesUris = sourceExtras.getParcelableArrayList(SHARE_PHOTO_URIS);
+                photoUris = sourceExtras.getParcelableArrayList(SHARE_PHOTO_URIS);
                 withTags = sourceExtras.getParcelableArrayList(SHARE_HERE_WITH_FRIENDS);
                 ogAction = sourceExtras.getString(SHARE_OG_ACTION);
                 ogObject = sourceExtras.getString(SHARE_OG_OBJECT);
-                photoUserIds = sourceExtras.getStringArrayList(SHARE_OG_USER_PHOTOS);
+                userPhotos = sourceExtras.getStringArrayList(SHARE_OG_USER_PHOTOS);
                 // Read with get() and cast because the mime type was stored as a Serializable
                 // enum.
                 previewMimeType = (BaseShareActivity.SocialShareMimeType)sourceExtras.get(SHARE_OG_PREVIEW_MIMETYPE);
                 previewUri = sourceExtras.getParcelable(SHARE_OG_PREVIEW_URI);
 
                 // Create Restore Intent
-                restoreShareDialogIntent = createIntentToRestoreFacebookShareDialog(messageBody, postUrl, photoUri, mImagesUris, videoUri, previewUri, previewMimeType, openGraph, ogAction, ogObject, photoUserIds);
+                restoreShareDialogIntent = createIntentToRestoreFacebookShareDialog(messageBody, postUrl, photoUri, photoUris, videoUri, previewUri, previewMimeType, openGraph, ogAction, ogObject, userPhotos);
 
                 // Precedence is OpenGraph, then reader share, then plain share. OpenGraph needs a
                 // non-empty URL, and a reader share needs non-empty params. A plain share needs at
@@ -589,7 +589,7 @@ public class ShareIntentService extends IntentService {
                             Log.i(TAG, "Facebook Reader Share Initiated");
                         }
                 } else {
-                    if (messageBody == null && postUrl == null && photoUri == null && videoUri == null && (mImagesUris == null || mImagesUris.isEmpty())) {
+                    if (messageBody == null && postUrl == null && photoUri == null && videoUri == null && (photoUris == null || photoUris.isEmpty())) {
                         // no valid message or URL text to post, no video or photo, cancel operation
                         Log.d(TAG, "Invalid Intent Data - missing valid extras");
                         releasePendingShare(shareNetwork);
@@ -601,7 +601,7 @@ public class ShareIntentService extends IntentService {
 
                 // 2) Create the matching share task and execute it
                 if(openGraph)
-                    shareResult = new FacebookOpenGraphShareTask(mContext, postUrl, ogAction, ogObject, photoUserIds,messageBody, libraryId, withTags, privacy).execute();
+                    shareResult = new FacebookOpenGraphShareTask(mContext, postUrl, ogAction, ogObject, userPhotos,messageBody, placeId, withTags, privacy).execute();
                 else if(isReaderShare) {
                     // Adds a fixed language to the caller's map before the task sends it.
                     params.put("language", "en-US"); // TODO is language stored?
@@ -609,18 +609,18 @@ public class ShareIntentService extends IntentService {
                 }
                 else if(photoUri != null) {
                     shareResult = new FacebookPhotoShareTask(mContext, messageBody, photoUri,
-                            libraryId, hereWithIds, withTags, privacy).execute();
+                            placeId, albumId, withTags, privacy).execute();
                 }
-                else if(mImagesUris != null && mImagesUris.size()>0) {
-                    shareResult = new FacebookMultiplePhotosShareTask(mContext, messageBody, mImagesUris,
-                            libraryId,hereWithIds, withTags, privacy).execute();
+                else if(photoUris != null && photoUris.size()>0) {
+                    shareResult = new FacebookMultiplePhotosShareTask(mContext, messageBody, photoUris,
+                            placeId,albumId, withTags, privacy).execute();
                 } else if(videoUri != null) {
                     shareResult = new FacebookVideoShareTask(mContext, messageBody, videoUri,
-                            libraryId, withTags, privacy).execute();
+                            placeId, withTags, privacy).execute();
                 }
                 else {
                     shareResult = new FacebookTextShareTask(mContext, messageBody, postUrl,
-                            libraryId, withTags, privacy).execute();
+                            placeId, withTags, privacy).execute();
                 }
 
             } // Twitter Share
@@ -711,8 +711,8 @@ public class ShareIntentService extends IntentService {
                     releasePendingShare(shareNetwork);
                     return;
                 }
-                HashMap<String, String> send_params = (HashMap<String, String>)sourceExtras.getSerializable(READER_SHARE_PARAMS);
-                if (send_params.isEmpty()) {
+                HashMap<String, String> params = (HashMap<String, String>)sourceExtras.getSerializable(READER_SHARE_PARAMS);
+                if (params.isEmpty()) {
                     Log.e(TAG, "Invalid Reader Share attempt: Empty params.");
                     releasePendingShare(shareNetwork);
                     return;
@@ -721,7 +721,7 @@ public class ShareIntentService extends IntentService {
                 boolean shareToTw = sourceExtras.getBoolean(GR_EXTRA_SHARE_TO_TW, false);
 
                 // Fixed keys overwrite any entries of the same name that the caller put in params.
-                send_params.put("language", "en-US");
+                params.put("language", "en-US");
                 StringBuilder targetNetworks = new StringBuilder("goodreads");
                 if (shareToFb) {
                     targetNetworks.append(DELIMITER).append("facebook");
@@ -731,8 +731,8 @@ public class ShareIntentService extends IntentService {
                 }
                 // For example, shareToFb true and shareToTw false give "goodreads,facebook". With
                 // both false the value is just "goodreads".
-                send_params.put("target_networks", targetNetworks.toString());
-                shareResult = (new GoodreadsShareTask(mContext, send_params)).execute();
+                params.put("target_networks", targetNetworks.toString());
+                shareResult = (new GoodreadsShareTask(mContext, params)).execute();
             }
             else{
                 Log.e(TAG, "Unknown Share Network: " + shareNetwork);
