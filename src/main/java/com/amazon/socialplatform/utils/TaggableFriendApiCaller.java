@@ -64,14 +64,14 @@ public class TaggableFriendApiCaller {
      */
     public TaggableFriendApiCaller(final Context context) {
         // Initialize the OAuth portion of the request using the MAP directed id
-        final MAPAccountManager mAccountManager = new MAPAccountManager(context);
-        final String mDirectedId = mAccountManager.getAccount();
-        final AuthenticationMethodFactory factory = new AuthenticationMethodFactory(context, mDirectedId);
+        final MAPAccountManager accountManager = new MAPAccountManager(context);
+        final String directedId = accountManager.getAccount();
+        final AuthenticationMethodFactory factory = new AuthenticationMethodFactory(context, directedId);
         mOAuth = factory.newAuthenticationMethod(AuthenticationType.OAuth);
 
         // Get the SNDS endpoint URL
         try {
-            mSNDSUrl = SNDSUtils.getSNDSEndpoint(context, mDirectedId);
+            mSNDSUrl = SNDSUtils.getSNDSEndpoint(context, directedId);
         } catch (final MalformedURLException e) {
             Log.e(TAG, "Invalid SNDS URL");
         }
