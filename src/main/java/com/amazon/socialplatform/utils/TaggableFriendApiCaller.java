@@ -258,7 +258,7 @@ public class TaggableFriendApiCaller {
         String nextPageUrlString = OPEN_GRAPH_NODE_ME + "/" + OPEN_GRAPH_EDGE_TAGGABLE_FRIENDS;
 
         // Send requests for each page and paginate (If applicable) until we don't have any more URLs
-        int remainingRequests = 0;
+        int pageCount = 0;
         // Paging ends when a page has no next URL. It also ends after a failed request, because a
         // null response parses to a null next URL. A JSONException from parsing propagates and
         // stops paging, with earlier pages already delivered.
@@ -270,10 +270,10 @@ public class TaggableFriendApiCaller {
 
             // Callback on each page loaded from SNDS
             callback.onPageLoaded(fetchedFriends);
-            ++remainingRequests;
+            ++pageCount;
         }
 
-        Log.d(TAG, "Queried " + remainingRequests + " pages of taggable friends");
+        Log.d(TAG, "Queried " + pageCount + " pages of taggable friends");
         AmazonMetricsUtil.recordDuration(METRIC_TAG, "GetFriendsFromFacebookTimer", timerStart);
     }
 
