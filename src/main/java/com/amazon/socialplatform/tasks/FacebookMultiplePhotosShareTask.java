@@ -62,13 +62,13 @@ public class FacebookMultiplePhotosShareTask extends BaseFacebookShareTask {
         // All photos post within one try. A failure on any photo makes the retry start again from
         // the first photo, posting the earlier ones again.
         for (Uri uriPhoto : mMultiplePhotoUris) {
-            final long startTimeMillis = System.nanoTime();
+            final long startTime = System.nanoTime();
             // The last path segment of each URI is passed as the photo's name.
             getSNDSClient().makeSNDSFacebookPhotoPost(mCaller.getContentResolver(),
                     mMessage, uriPhoto.getLastPathSegment(), uriPhoto, mAudience, mPlaceId, mAlbumId, mHereWithFriends);
             // The file size is read only after the post returns. A post that throws skips this
             // duration metric.
-            AmazonMetricsUtil.recordFacebookPhotoPostDuration(SNDSUtils.getFileSize(mCaller.getContentResolver(), uriPhoto), startTimeMillis);
+            AmazonMetricsUtil.recordFacebookPhotoPostDuration(SNDSUtils.getFileSize(mCaller.getContentResolver(), uriPhoto), startTime);
         }
 
         return new ShareResult();
