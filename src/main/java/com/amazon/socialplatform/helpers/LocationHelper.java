@@ -71,8 +71,8 @@ public class LocationHelper {
                 String locationStr = recentLocationsJson.get(i).toString();
                 // An entry that is not a JSON object, such as an empty string, throws here and
                 // ends the loop. Places already added are still returned.
-                JSONObject locatinJson = new JSONObject(locationStr);
-                FacebookPlace location = FacebookPlace.valueOf(locatinJson);
+                JSONObject locationJson = new JSONObject(locationStr);
+                FacebookPlace location = FacebookPlace.valueOf(locationJson);
                 if (location != null) {
                     recentLocations.add(location);
                 }
