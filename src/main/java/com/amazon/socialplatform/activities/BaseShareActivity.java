@@ -282,7 +282,7 @@ public abstract class BaseShareActivity extends BaseActivity {
     /**
      * Shows invalid media file dialogue.
      */
-    protected void showInvaliddMediaFileDialog() {
+    protected void showInvalidMediaFileDialog() {
         Log.d(TAG, "Show invalid media file dialog");
 
         // The dialog cannot be cancelled, so its close button is the only way out, and it finishes

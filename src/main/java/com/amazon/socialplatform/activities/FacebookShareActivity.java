@@ -285,7 +285,7 @@ public class FacebookShareActivity extends BaseShareActivity
                             Log.w( LOG_TAG, "Cannot create preview for the image Uri" );
                             // A failed preview only shows a dialog; the count is still set and the
                             // share stays possible.
-                            showInvaliddMediaFileDialog();
+                            showInvalidMediaFileDialog();
                         }
 
                         final TextView mMultiplePhotoCount = (TextView) findViewById( R.id.shareFacebookMultiPhotoCount );
@@ -842,7 +842,7 @@ public class FacebookShareActivity extends BaseShareActivity
             if ( !previewSuccess )
             {
                 Log.w( LOG_TAG, "Cannot create preview for image Uri" );
-                showInvaliddMediaFileDialog();
+                showInvalidMediaFileDialog();
             }
         }
 

@@ -115,7 +115,7 @@ public class SinaWeiboShareActivity extends BaseShareActivity {
                                 getContentResolver());
                         if (!previewSuccess) {
                             Log.w(TAG, "Cannot create preview for image Uri");
-                            showInvaliddMediaFileDialog();
+                            showInvalidMediaFileDialog();
                         }
                     }
                 }

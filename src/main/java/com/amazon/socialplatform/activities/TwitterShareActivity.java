@@ -130,7 +130,7 @@ public class TwitterShareActivity extends BaseShareActivity {
                             boolean previewSuccess = SocialPlatformUtils.scaleAndAttachBitmapToView(height, width, imageUri, mImageToShareView, getContentResolver());
                             if (!previewSuccess) {
                                 Log.w(TAG, "Cannot create preview for image Uri");
-                                showInvaliddMediaFileDialog();
+                                showInvalidMediaFileDialog();
                             }
                         }
                     }
