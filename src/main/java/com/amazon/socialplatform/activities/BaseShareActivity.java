@@ -511,24 +511,24 @@ public abstract class BaseShareActivity extends BaseActivity {
 
     /**
      *
-     * @param shareMailType derived from the intent.
+     * @param mimeType derived from the intent.
      * @return supported share mime type.
      */
-    protected SocialShareMimeType getShareMimeType(final String shareMailType) {
+    protected SocialShareMimeType getShareMimeType(final String mimeType) {
 
         // Null, empty and unrecognised types all map to TEXT. Matching is by prefix, so
         // "image/png" becomes PHOTO and "video/mp4" becomes VIDEO.
         SocialShareMimeType shareMimeType = SocialShareMimeType.TEXT;
 
-        if ((shareMailType == null) || shareMailType.isEmpty()) {
+        if ((mimeType == null) || mimeType.isEmpty()) {
             return shareMimeType;
         }
 
-        if (shareMailType.startsWith("text/")) {
+        if (mimeType.startsWith("text/")) {
             shareMimeType = SocialShareMimeType.TEXT;
-        } else if (shareMailType.startsWith("image/")) {
+        } else if (mimeType.startsWith("image/")) {
             shareMimeType = SocialShareMimeType.PHOTO;
-        } else if (shareMailType.startsWith("video/")) {
+        } else if (mimeType.startsWith("video/")) {
             shareMimeType = SocialShareMimeType.VIDEO;
         } else {
             shareMimeType = SocialShareMimeType.TEXT;
