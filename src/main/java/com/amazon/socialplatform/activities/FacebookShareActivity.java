@@ -271,7 +271,7 @@ public class FacebookShareActivity extends BaseShareActivity
                     }
                     else
                     {
-                        ImageView mMultipleImagesToShareView = (ImageView) findViewById( R.id.shareFacebookMultipleImages );
+                        ImageView multipleImagesToShareView = (ImageView) findViewById( R.id.shareFacebookMultipleImages );
                         final int multiPhotoHeight = getResources().getInteger( R.integer.multi_photo_height );
                         final int multiPhotoWidth = getResources().getInteger( R.integer.multi_photo_width );
 
@@ -279,7 +279,7 @@ public class FacebookShareActivity extends BaseShareActivity
                         // For example, five URIs show the first image and "5".
                         final boolean previewSuccess = SocialPlatformUtils.scaleAndAttachBitmapToView(
                                 multiPhotoHeight, multiPhotoWidth, imageUriList.get( 0 ),
-                                mMultipleImagesToShareView, getContentResolver() );
+                                multipleImagesToShareView, getContentResolver() );
                         if ( !previewSuccess )
                         {
                             Log.w( LOG_TAG, "Cannot create preview for the image Uri" );
@@ -288,13 +288,13 @@ public class FacebookShareActivity extends BaseShareActivity
                             showInvalidMediaFileDialog();
                         }
 
-                        final TextView mMultiplePhotoCount = (TextView) findViewById( R.id.shareFacebookMultiPhotoCount );
-                        if ( mMultiplePhotoCount != null )
+                        final TextView multiplePhotoCount = (TextView) findViewById( R.id.shareFacebookMultiPhotoCount );
+                        if ( multiplePhotoCount != null )
                         {
                             mMediaPreviewContainer.setVisibility( View.VISIBLE );
-                            mMultiplePhotoCount.setVisibility( View.VISIBLE );
+                            multiplePhotoCount.setVisibility( View.VISIBLE );
                             int photoCount = imageUriList.size();
-                            mMultiplePhotoCount.setText( String.valueOf( photoCount ) );
+                            multiplePhotoCount.setText( String.valueOf( photoCount ) );
                         }
                     }
                 }
@@ -1028,16 +1028,16 @@ public class FacebookShareActivity extends BaseShareActivity
                     {
                         mHereWithFriends = FacebookPeoplePickerActivity.getFriendsFromIntent( data );
 
-                        final ImageView mHereWithButton =  (ImageView) findViewById( R.id.shareFacebookPickPeopleButton );
-                        if ( mHereWithButton != null )
+                        final ImageView hereWithButton =  (ImageView) findViewById( R.id.shareFacebookPickPeopleButton );
+                        if ( hereWithButton != null )
                         {
                             if ( mHereWithFriends != null && mHereWithFriends.size() > 0 )
                             {
-                                mHereWithButton.setImageResource( R.drawable.pick_people_image_button_active_states );
+                                hereWithButton.setImageResource( R.drawable.pick_people_image_button_active_states );
                             }
                             else
                             {
-                                mHereWithButton.setImageResource( R.drawable.pick_people_image_button_states );
+                                hereWithButton.setImageResource( R.drawable.pick_people_image_button_states );
                             }
                         }
 
