@@ -329,8 +329,8 @@ public class FacebookPeoplePickerActivity extends BaseActivity implements Social
                 mFriendsAdapter.notifyDataSetChanged();
                 // The bottom gallery uses the reordered list from FriendManager, not the list
                 // passed to this callback.
-                final List<BaseFacebookUser> faceboodRecentFriends = mFriendManager.getReorderedFriends();
-                mFacebookFriendsModel.setFriends(faceboodRecentFriends);
+                final List<BaseFacebookUser> facebookRecentFriends = mFriendManager.getReorderedFriends();
+                mFacebookFriendsModel.setFriends(facebookRecentFriends);
                 mFacebookFriendGallery.setGalleryData(mFacebookFriendsModel, mFacebookFriendGalleryViewProvider);
 
                 // The friends have arrived, so the progress dialog is dismissed; with none, the
