@@ -86,10 +86,10 @@ public class FacebookAlbumSelectorActivity extends BaseActivity implements Adapt
 
                 // Shown views are looked up again here because the callback runs after initialize
                 // has returned.
-                ProgressBar progressBar1 = (ProgressBar) findViewById(R.id.share_title_progress);
+                ProgressBar progressBar = (ProgressBar) findViewById(R.id.share_title_progress);
 
-                if(progressBar1!=null) {
-                    progressBar1.setVisibility(View.GONE);
+                if(progressBar!=null) {
+                    progressBar.setVisibility(View.GONE);
                 }
 
                 ImageView mainHeadingImage = (ImageView) findViewById(R.id.share_title_icon);
