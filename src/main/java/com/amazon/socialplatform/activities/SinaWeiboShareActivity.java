@@ -104,7 +104,7 @@ public class SinaWeiboShareActivity extends BaseShareActivity {
                     SocialPlatformUtils.clearImage(mImageToShareView);
                 } else if (type.startsWith("image/")) {
                     mMetricList.add("SW_MimeType_Image");
-                    imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                    imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     mImageToShareView = (ImageView) findViewById(R.id.shareSinaWeiboImage);
                     // With no EXTRA_STREAM there is no preview and imageUri stays null, so the
                     // post goes out without an image.

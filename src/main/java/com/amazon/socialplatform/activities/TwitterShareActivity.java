@@ -121,7 +121,7 @@ public class TwitterShareActivity extends BaseShareActivity {
                         SocialPlatformUtils.clearImage(mImageToShareView);
                     } else if (type.startsWith("image/")) {
                         mMetricList.add("TW_MimeType_Image");
-                        imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                        imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                         mImageToShareView = (ImageView) findViewById(R.id.shareTwitterImage);
                         //Values should come from static sdk resources
                         if (imageUri != null) {
