@@ -236,7 +236,7 @@ public class SocialChipContainer extends HorizontalScrollView {
         final ForegroundColorSpan chipTextColorSpan =
                 new ForegroundColorSpan(mResources.getColor(R.color.socialChipTextColor));
         // Delimiter color resource
-        final ForegroundColorSpan socialChipDelimitaterColorSpan =
+        final ForegroundColorSpan socialChipDelimiterColorSpan =
                 new ForegroundColorSpan(mResources.getColor(R.color.shareTextColorHint));
 
         // The name span covers everything except the last CHIP_DELIMITER.length() characters. For
@@ -244,7 +244,7 @@ public class SocialChipContainer extends HorizontalScrollView {
         // 3 to 5.
         chipText.setSpan(chipTextColorSpan, 0, chipText.length()
                 - CHIP_DELIMITER.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        chipText.setSpan(socialChipDelimitaterColorSpan,
+        chipText.setSpan(socialChipDelimiterColorSpan,
                 chipText.length() - CHIP_DELIMITER.length(), chipText.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -285,7 +285,7 @@ public class SocialChipContainer extends HorizontalScrollView {
                     // so chipText.length() gives the same bounds.
                     newChipText.setSpan(chipTextColorSpan, 0, chipText.length()
                                     - CHIP_DELIMITER.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    newChipText.setSpan(socialChipDelimitaterColorSpan,
+                    newChipText.setSpan(socialChipDelimiterColorSpan,
                             chipText.length() - CHIP_DELIMITER.length(), chipText.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     socialChip.setText(newChipText);
