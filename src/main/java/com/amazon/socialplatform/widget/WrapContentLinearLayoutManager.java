@@ -51,14 +51,14 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
         // before measuring.
         ViewGroup.LayoutParams layoutParams = mRecyclerView.getLayoutParams();
 
-        int mWidthMode = View.MeasureSpec.getMode(widthSpec);
-        int mHeightMode = View.MeasureSpec.getMode(heightSpec);
+        int widthMode = View.MeasureSpec.getMode(widthSpec);
+        int heightMode = View.MeasureSpec.getMode(heightSpec);
         int widthConstraint = View.MeasureSpec.getSize(widthSpec);
         int heightConstraint = View.MeasureSpec.getSize(heightSpec);
 
         // parent's desired width and height while honoring any mode and constraints
         int width;
-        switch (mWidthMode) {
+        switch (widthMode) {
             case View.MeasureSpec.EXACTLY:
                 // Parent has imposed an exact size on us, take it
                 width = widthConstraint;
@@ -77,7 +77,7 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
         }
 
         int height;
-        switch (mHeightMode) {
+        switch (heightMode) {
             case View.MeasureSpec.EXACTLY:
                 height = heightConstraint;
                 break;
@@ -150,7 +150,7 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
                         // no children to wrap yet
                         width = 0;
                     } else if (maxSizeAroundFocusedChild[WIDTH] > 0) {
-                        switch (mWidthMode) {
+                        switch (widthMode) {
                             case View.MeasureSpec.AT_MOST:
                                 // wrap, but no more than the specified max
                                 width = Math.min(widthConstraint, maxSizeAroundFocusedChild[WIDTH]);
@@ -176,7 +176,7 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
                     if (mRecyclerView.getChildCount() == 0) {
                         height = 0;
                     } else if (maxSizeAroundFocusedChild[HEIGHT] > 0) {
-                        switch (mHeightMode) {
+                        switch (heightMode) {
                             case View.MeasureSpec.AT_MOST:
                                 height = Math.min(heightConstraint, maxSizeAroundFocusedChild[HEIGHT]);
                                 break;
