@@ -238,8 +238,7 @@ public class FacebookFriendsHorizontalListAdapter extends RecyclerView.Adapter<F
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.social_square, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
